@@ -1,0 +1,14 @@
+package random;
+
+import java.util.Random;
+
+public final class RandomProvider extends AbstractRandom {
+
+   private final RandomStorage storage = new RandomStorage();
+
+   @Override
+   public Random getRandom() {
+      Object obj = this.storage.get();
+      return (Random) obj;
+   }
+}
