@@ -15,7 +15,7 @@ import com.albetix.albetixConsole.R;
 
 import app.settings.AppPreferences;
 
-import io.sentry.d3_2;
+import io.sentry.Sentry;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -55,7 +55,7 @@ public abstract class AppUtils {
 				errorMessage = result.getString("error");
 			}
 		} catch (Exception e) {
-			d3_2.f(e);
+			Sentry.captureException(e);
 		}
 		return errorMessage;
 	}
@@ -68,7 +68,7 @@ public abstract class AppUtils {
 		try {
 			pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			d3_2.f(e);
+			Sentry.captureException(e);
 		}
 		String appVersion = pInfo != null ? pInfo.versionName : null;
 
@@ -97,7 +97,7 @@ public abstract class AppUtils {
 				success = result.getBoolean("IsSuccess");
 			}
 		} catch (Exception e) {
-			d3_2.f(e);
+			Sentry.captureException(e);
 		}
 		return success;
 	}
@@ -215,7 +215,7 @@ public abstract class AppUtils {
 				Log.v("ACME APP", "INSTALLER: " + packageName + " RESULT: " + result);
 			}
 		} catch (Throwable ex) {
-			d3_2.f(ex);
+			Sentry.captureException(ex);
 		}
 		return result;
 	}
@@ -246,7 +246,7 @@ public abstract class AppUtils {
 				try{
 					queue.put(flag);
 				}catch(InterruptedException ex){
-					d3_2.f(ex);
+					Sentry.captureException(ex);
 				}
 			}
 		}
@@ -286,7 +286,7 @@ public abstract class AppUtils {
 					}
 				}catch(InterruptedException e){
 					// Being interrupted does not stop the thread; it logs and waits again.
-					d3_2.f(e);
+					Sentry.captureException(e);
 				}
 			}
 			release();

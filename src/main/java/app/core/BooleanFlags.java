@@ -15,4 +15,5 @@ public abstract class BooleanFlags {
 	public static final Boolean onFlagAliasTwo=onFlagAlias;
 	public static final Boolean onFlagAliasThree=onFlagAliasTwo;
 	public static final Boolean onFlagAliasFour=onFlagAliasThree;
+	public static final Boolean defaultExpandOrderAcknowledge=onFlagAliasFour;
 }

@@ -75,7 +75,7 @@ public static boolean hasAllPermissions(List permissions, Context context) {
  * A null context counts as not granted.
  */
 public static boolean hasPermission(Context context, String permission) {
-		return context != null && androidx.core.content.a_2.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+		return context != null && androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 /**

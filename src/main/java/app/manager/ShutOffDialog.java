@@ -27,7 +27,7 @@ import com.albetix.albetixConsole.R;
 import com.albetix.albetixConsole.net.RequestRules;
 import com.albetix.albetixConsole.net.RequestSender;
 
-import io.sentry.d3_2;
+import io.sentry.Sentry;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -353,7 +353,7 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
                     }
                 }
             } catch (Exception ex) {
-                d3_2.f(ex);
+                Sentry.captureException(ex);
             }
 
             LinearLayout storeShutoffLayout = findViewById(R.id.store_close_times_layout);
@@ -394,7 +394,7 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
 
                     Button deleteBtn = new Button(this.getContext());
                     deleteBtn.setText(this.context.getString(R.string.fa_trash));
-                    FontHelper.applyTypeface(deleteBtn, FontHelper.getTypeface(this.context, "fonts/fontawesome-webfont.ttf"));
+                    FontHelper.applyTypeface(deleteBtn, FontHelper.loadTypeface(this.context, "fonts/fontawesome-webfont.ttf"));
 
                     // The button must be added first: the layout parameters read on the next lines
                     // come from addView.
@@ -439,7 +439,7 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
                     deliveryTitle.setText(this.context.getString(R.string.no_delivery_close_times_found));
                     // The delivery empty text is shown only when store info exists and delivery is
                     // enabled. Otherwise it keeps its current visibility.
-                    if (AppPreferences.getStoreInfo() != null && AppPreferences.getStoreInfo().deliveryEnabled) {
+                    if (AppPreferences.getStoreInfo() != null && AppPreferences.getStoreInfo().acceptsDeliveryOrders) {
                         deliveryTitle.setVisibility(View.VISIBLE);
                     }
                 }
@@ -552,7 +552,7 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
                 String params = "?startTime=" + startParam + "&stopTime=" + stopParam;
                 this.showConfirmDialog(this.context.getString(R.string.confirm), confirmMessage, url, params);
             } catch (UnsupportedEncodingException ex) {
-                d3_2.f(ex);
+                Sentry.captureException(ex);
             }
         } else if (shutoffType == 1) { // Range
             try {
@@ -569,7 +569,7 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
                 String params = "?startTime=" + startParam + "&stopTime=" + stopParam;
                 this.showConfirmDialog(this.context.getString(R.string.confirm), confirmMessage, url, params);
             } catch (UnsupportedEncodingException ex) {
-                d3_2.f(ex);
+                Sentry.captureException(ex);
             }
         } else if (shutoffType == 2) { // Quick
             try {
@@ -591,7 +591,7 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
                 String params = "?startTime=" + startParam + "&stopTime=" + stopParam;
                 this.showConfirmDialog(this.context.getString(R.string.confirm), quickMessage, url, params);
             } catch (UnsupportedEncodingException ex) {
-                d3_2.f(ex);
+                Sentry.captureException(ex);
             }
         }
     }
@@ -694,7 +694,7 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
         // Replies are handled by postReceiver, which onStart registers.
         this.requestShutOffs();
         // If the store doesn't have delivery enabled, hide the things related to it
-        if (AppPreferences.getStoreInfo() != null && !AppPreferences.getStoreInfo().deliveryEnabled) {
+        if (AppPreferences.getStoreInfo() != null && !AppPreferences.getStoreInfo().acceptsDeliveryOrders) {
             deliveryCloseTV.setVisibility(View.GONE);
             deliveryCloseTextView.setVisibility(View.GONE);
             // The delivery_only checkbox is hidden as well, so only store shut-offs can be added

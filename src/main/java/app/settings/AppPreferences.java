@@ -3,6 +3,8 @@ package app.settings;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.util.Base64;
 
 import io.sentry.Sentry;
 
@@ -39,6 +41,8 @@ public abstract class AppPreferences {
     private static boolean orderChanged;
     private static ArrayList printerList = new ArrayList();
     private static String menuCode = "";
+    private static String deviceId = "";
+    private static ArrayList orders = new ArrayList();
     public static String sessionToken = "";
 
     public static final String[] encodingNames = new String[] { "UTF-8", "GBK" };
@@ -418,5 +422,46 @@ public abstract class AppPreferences {
 
     public static String getLocationKey(Context context){
         return getPrefs(context).getString("LocationKey", "");
+    }
+
+    /**
+     * The push registration id; empty until registration succeeds.
+     */
+    public static String getDeviceId(){
+        return deviceId;
+    }
+
+    public static void setDeviceId(String value){
+        deviceId = value;
+    }
+
+    /**
+     * The orders last fetched from /App/Orders.
+     */
+    public static ArrayList getOrders(){
+        return orders;
+    }
+
+    public static void setOrders(ArrayList value){
+        orders = value;
+    }
+
+    /**
+     * Basic authentication with the "<id>:<key>" string of getLocationIdUrl.
+     */
+    public static String getAuthorizationHeader(Context context){
+        return "Basic " + Base64.encodeToString(getLocationIdUrl(context).getBytes(), Base64.NO_WRAP);
+    }
+
+    /**
+     * The installed versionName, or null if the package lookup fails.
+     */
+    public static String getAppVersion(Context context){
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            Sentry.captureException(e);
+            return null;
+        }
     }
 }

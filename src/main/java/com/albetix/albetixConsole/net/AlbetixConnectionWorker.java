@@ -6,15 +6,18 @@ import android.os.Build;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.c_2;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.settings.AppPreferences;
 
-import ssl.TlsSocketFactory;
+import ssl.Tls12SocketFactory;
 
 import com.albetix.albetixConsole.ui.order.Order;
 
-import io.sentry.d3_2;
+import io.sentry.Sentry;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -29,9 +32,6 @@ import java.util.Random;
 import javax.net.ssl.HttpsURLConnection;
 
 import me.pushy.sdk.Pushy;
-
-import y0.k_2;
-import y0.s_2;
 
 /**
  * A Context cannot travel in WorkManager input data, so it is parked in pendingContexts under a
@@ -50,7 +50,7 @@ public class AlbetixConnectionWorker extends Worker {
     }
 
     /**
-     * Any work still pending afterwards finds no context and ends with the b result.
+     * Any work still pending afterwards finds no context and ends with the failure result.
      */
     public static void clearPendingContexts() {
         pendingContexts.clear();
@@ -61,13 +61,13 @@ public class AlbetixConnectionWorker extends Worker {
             int requestId = AlbetixConnectionWorker.generateRequestId();
             // doWork reads these exact keys, including "broadcastReceiver" for the id and "IsPOS"
             // for the method, so both sides must change together.
-            androidx.work.b_2 inputData = new androidx.work.b_2.a_2().f("broadcastReceiver", requestId).g("AddURLQueryString", queryString).g("UriString", uri).e("IsPOS", isPost.booleanValue()).a();
-            k_2.a_2 requestBuilder = (k_2.a_2) new k_2.a_2(AlbetixConnectionWorker.class).j(inputData);
-            k_2 workRequest = (k_2) requestBuilder.b();
+            Data inputData = new Data.Builder().putInt("broadcastReceiver", requestId).putString("AddURLQueryString", queryString).putString("UriString", uri).putBoolean("IsPOS", isPost.booleanValue()).build();
+            OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(AlbetixConnectionWorker.class).setInputData(inputData);
+            OneTimeWorkRequest workRequest = requestBuilder.build();
             // The context must be stored before the work is enqueued. Otherwise doWork could run
             // first and find nothing.
             pendingContexts.put(requestId, requestContext);
-            s_2.c(workContext).b(workRequest);
+            WorkManager.getInstance(workContext).enqueue(workRequest);
         } else {
             AlbetixConnectionWorker.performRequest(requestContext, queryString, uri, isPost);
         }
@@ -82,26 +82,26 @@ public class AlbetixConnectionWorker extends Worker {
     }
 
     @Override
-    public c_2.a_2 doWork() {
-        androidx.work.b_2 inputData = this.g();
+    public ListenableWorker.Result doWork() {
+        Data inputData = this.getInputData();
         // A missing id reads as 0, which generateRequestId never produces.
-        int requestId = inputData.i("broadcastReceiver", 0);
+        int requestId = inputData.getInt("broadcastReceiver", 0);
         Context context = null;
-        c_2.a_2 result = null;
+        ListenableWorker.Result result = null;
         if (requestId != 0) {
             context = (Context) pendingContexts.get(requestId);
         }
         if (context != null) {
-            String queryString = inputData.k("AddURLQueryString");
-            String uri = inputData.k("UriString");
-            boolean isPost = inputData.h("IsPOS", false);
-            // A missing query string or uri skips the request and also ends with the b result.
+            String queryString = inputData.getString("AddURLQueryString");
+            String uri = inputData.getString("UriString");
+            boolean isPost = inputData.getBoolean("IsPOS", false);
+            // A missing query string or uri skips the request and also ends with the failure result.
             if (queryString != null && uri != null) {
                 AlbetixConnectionWorker.performRequest(context, queryString, uri, isPost);
-                result = c_2.a_2.d();
+                result = ListenableWorker.Result.success();
             }
         }
-        return result == null ? c_2.a_2.b(inputData) : result;
+        return result == null ? ListenableWorker.Result.failure(inputData) : result;
     }
 
     /**
@@ -123,7 +123,7 @@ public class AlbetixConnectionWorker extends Worker {
                 // The registered id replaces the caller's query string entirely.
                 urlParams = "?deviceId=" + registeredId;
             } catch (Exception exception) {
-                d3_2.f(exception);
+                Sentry.captureException(exception);
                 // On failure the device id stays empty, so the next LocationDetails request tries
                 // registering again.
                 urlParams = queryString;
@@ -134,7 +134,7 @@ public class AlbetixConnectionWorker extends Worker {
         StringBuilder response = new StringBuilder();
         int status = 0;
         try {
-            String serverUrl = AppPreferences.getServerUrl(context);
+            String serverUrl = AppPreferences.getBaseConsoleUrl(context);
             // The URL is plain concatenation, so urlParams must be empty or start with "?".
             URL url = new URL(serverUrl + uri + urlParams);
             HttpURLConnection connection;
@@ -142,13 +142,13 @@ public class AlbetixConnectionWorker extends Worker {
                 HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
                 connection = httpsConnection;
                 try {
-                    // Only API 19 and below get TlsSocketFactory. If setting it fails, the failure
+                    // Only API 19 and below get Tls12SocketFactory. If setting it fails, the failure
                     // is reported and the default factory stays.
                     if (Build.VERSION.SDK_INT <= 19) {
-                        httpsConnection.setSSLSocketFactory(new TlsSocketFactory());
+                        httpsConnection.setSSLSocketFactory(new Tls12SocketFactory());
                     }
                 } catch (Exception exception) {
-                    d3_2.f(exception);
+                    Sentry.captureException(exception);
                 }
             } else {
                 connection = (HttpURLConnection) url.openConnection();
@@ -186,12 +186,12 @@ public class AlbetixConnectionWorker extends Worker {
                 inputStream.close();
             }
         } catch (Exception exception) {
-            // Any failure is passed to d3_2.f and still ends in the COMPLETED broadcast.
-            d3_2.f(exception);
+            // Any failure is passed to Sentry.captureException and still ends in the COMPLETED broadcast.
+            Sentry.captureException(exception);
         }
         // Orders are stored here and only "OK" is broadcast
         if (status == 200 && uri.equals("/App/Orders")) {
-            AppPreferences.setOrders(Order.parseList(response.toString()));
+            AppPreferences.setOrders(Order.parseOrders(response.toString()));
             response = new StringBuilder("OK");
         }
         Intent completedIntent = new Intent();

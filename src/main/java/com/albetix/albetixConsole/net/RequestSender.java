@@ -31,7 +31,7 @@ public abstract class RequestSender {
         // post then throws.
         Boolean isPost = RequestRules.getRule(uri).post;
         Boolean storeTextSet = false;
-        if (AppPreferences.getStoreInfo() != null && !AppPreferences.getStoreInfo().text.equals("")) {
+        if (AppPreferences.getStoreInfo() != null && !AppPreferences.getStoreInfo().managerPin.equals("")) {
             storeTextSet = true;
         }
         // A request is refused with a RESTRICTED broadcast only when there is no override, the

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import io.sentry.d3_2;
+import io.sentry.Sentry;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -85,7 +85,7 @@ class RequestThread extends HandlerThread {
                 } catch (InterruptedException interruptedException) {
                     // An interrupt is reported and the loop keeps waiting. Only the stop marker
                     // ends it.
-                    d3_2.f(interruptedException);
+                    Sentry.captureException(interruptedException);
                 }
             }
         } else {
@@ -100,7 +100,7 @@ class RequestThread extends HandlerThread {
             try {
                 this.queue.put(requestData);
             } catch (InterruptedException interruptedException) {
-                d3_2.f(interruptedException);
+                Sentry.captureException(interruptedException);
             }
         } else {
             this.sendMessage(requestData);

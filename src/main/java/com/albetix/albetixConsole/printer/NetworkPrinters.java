@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
@@ -81,7 +82,7 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
                 iterator.remove();
                 // After remove(), nextIndex() equals the index the removed entry had. For example,
                 // removing the third row gives 2, which is passed to the adapter.
-                availableAdapter.m(iterator.nextIndex());
+                availableAdapter.notifyItemRemoved(iterator.nextIndex());
                 break;
             }
         }
@@ -103,7 +104,7 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
         // example, 5 listed printers gives (0, 5).
         int size = availablePrinters.size();
         availablePrinters.clear();
-        availableAdapter.l(0, size);
+        availableAdapter.notifyItemRangeRemoved(0, size);
         // Each done flag is reset before its searcher starts, so a done callback arriving during
         // startSearch is not overwritten.
         starDone = false;
@@ -218,7 +219,7 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Y(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.network_printers);
 
@@ -309,7 +310,7 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
 
                 if (!exists) {
                     availablePrinters.add(printer);
-                    availableAdapter.k(availablePrinters.size() - 1);
+                    availableAdapter.notifyItemInserted(availablePrinters.size() - 1);
                 }
             }
         }

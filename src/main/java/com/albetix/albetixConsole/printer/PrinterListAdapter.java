@@ -73,8 +73,8 @@ public class PrinterListAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
 
-            // The position from m() is used by the listener as an index into the shared list.
-            listener.onItemClick(m());
+            // The position from getAdapterPosition() is used by the listener as an index into the shared list.
+            listener.onItemClick(getAdapterPosition());
         }
     }
 }

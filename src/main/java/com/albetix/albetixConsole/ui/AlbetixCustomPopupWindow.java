@@ -68,12 +68,12 @@ public class AlbetixCustomPopupWindow extends Activity {
 
 		// An empty label means no positive button. Only the negative one remains, and it finishes
 		// the activity.
-		if (!popupData.positiveLabel.equals("")) {
-			notifDialog.setButton(AlertDialog.BUTTON_POSITIVE, popupData.positiveLabel, (DialogInterface dialog, int which) -> showWebViewDialog(dialog, which));
+		if (!popupData.ctaButton.equals("")) {
+			notifDialog.setButton(AlertDialog.BUTTON_POSITIVE, popupData.ctaButton, (DialogInterface dialog, int which) -> showWebViewDialog(dialog, which));
 		}
 
 		// Calls cancel(), which reaches onDialogCancel and finish().
-		notifDialog.setButton(AlertDialog.BUTTON_NEGATIVE, popupData.negativeLabel, (DialogInterface dialog, int which) -> onCancelButton(dialog, which));
+		notifDialog.setButton(AlertDialog.BUTTON_NEGATIVE, popupData.cancelButton, (DialogInterface dialog, int which) -> onCancelButton(dialog, which));
 
 		notifDialog.setOnCancelListener(this::onDialogCancel);
 
@@ -97,7 +97,7 @@ public class AlbetixCustomPopupWindow extends Activity {
 
         ProgressBar spinner = webView.findViewById(R.id.spinner);
 
-        wv.loadUrl(popupData.url);
+        wv.loadUrl(popupData.ctaUrl);
         wv.setWebViewClient(DeviceUtils.createWebViewClient(spinner));
 
         notifDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Close", (DialogInterface dialogI, int which) -> onDismissButton(dialogI, which));

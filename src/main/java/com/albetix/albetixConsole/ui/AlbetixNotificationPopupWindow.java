@@ -34,7 +34,7 @@ import io.sentry.Sentry;
 import java.net.HttpURLConnection;
 import java.util.Objects;
 
-import orders.OrderValidator;
+import receiptprinter.OrderValidator;
 
 import org.json.JSONObject;
 
@@ -258,7 +258,7 @@ public class AlbetixNotificationPopupWindow extends Activity {
 
                             // Only an order id that passes OrderValidator is printed. An id
                             // missing from the response stays 0 and goes through the same check.
-                            if (OrderValidator.isValidOrder(orderId)) {
+                            if (OrderValidator.isNotPrinted(orderId)) {
                                 Data data = new Data.Builder()
                                         .putString("printData", receipt)
                                         .putInt("orderId", orderId)
