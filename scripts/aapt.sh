@@ -25,6 +25,13 @@ for f in $t/aars/*.aar; do
     P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)"
   fi
 done
+# Test-scope AARs (androidx.test, which Robolectric loads): classes only.
+for f in $t/test-aars/*.aar; do
+  [ -e "$f" ] || continue
+  d=$t/aar-test/$(basename $f .aar)
+  [ -d $d ] || (mkdir -p $d && cd $d && jar xf ../../../$f)
+  [ -f $d/classes.jar ] && (cd $t/test-classes && jar xf ../../$d/classes.jar)
+done
 aapt package -f -m -J $t/r -M src/main/AndroidManifest.xml -S src/main/res $S -A src/main/assets \
   --auto-add-overlay --extra-packages ${P#:} \
   -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_

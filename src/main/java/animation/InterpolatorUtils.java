@@ -4,17 +4,17 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import interpolator.AnticipateCurveInterpolator;
-import interpolator.EaseCurveInterpolator;
-import interpolator.SharpCurveInterpolator;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 public abstract class InterpolatorUtils
 {
 
 	public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
-	public static final TimeInterpolator easeInterpolator = new EaseCurveInterpolator();
-	public static final TimeInterpolator sharpInterpolator = new SharpCurveInterpolator();
-	public static final TimeInterpolator anticipateInterpolator = new AnticipateCurveInterpolator();
+	public static final TimeInterpolator easeInterpolator = new FastOutSlowInInterpolator();
+	public static final TimeInterpolator sharpInterpolator = new FastOutLinearInInterpolator();
+	public static final TimeInterpolator anticipateInterpolator = new LinearOutSlowInInterpolator();
 	public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
 
 	public static float lerp(float start, float end, float alpha)

@@ -17,7 +17,7 @@ import com.albetix.albetixConsole.R;
 
 import java.util.ArrayList;
 
-import prefs.PrinterPrefs;
+import printing.PrinterPrefs;
 
 /**
  * Custom Adapter for listing previously paired Devices.

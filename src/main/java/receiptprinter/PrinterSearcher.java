@@ -1,18 +1,33 @@
 package receiptprinter;
 
-import model.Printer2;
+import printerdb.Printer2;
 
 /**
- * Brand-specific discovery and connection, obtained from PrinterSearcherFactory.
+ * Brand-specific discovery and connection, obtained from PrinterSearcherFactory. Nothing in the
+ * app calls the first four, so implementations need not override them.
  */
 public interface PrinterSearcher{
 
-    public void setListener(PrinterSearchCallback callback);
+    public default void setListener(PrinterSearchCallback callback) {}
 
-    public void connect(Printer2 printer, String deviceValue);
+    public default void connect(Printer2 printer, String deviceValue) {}
 
-    public void disconnect();
+    public default void disconnect() {}
 
-    public void discover(Printer2 printer, PrinterSearchCallback callback);
+    public default void discover(Printer2 printer, PrinterSearchCallback callback) {}
+
+    /**
+     * Reports found printers through callback.onPrintersFound.
+     */
+    void search(PrinterSearchCallback callback);
+
+    void stopDiscovery();
+
+    /**
+     * Prints the test receipt; messages go to callback.onTestPrintMessage.
+     */
+    void prepare(Printer2 printer, PrinterSearchCallback callback);
+
+    void print(Printer2 printer, String receiptData);
 
 }

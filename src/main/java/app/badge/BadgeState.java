@@ -9,11 +9,11 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
+import com.google.android.material.drawable.DrawableUtils;
 import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.resources.TextAppearance;
 
-import appearance.BadgeColors;
-import appearance.ColorUtils;
-import parsing.XmlParserUtils;
 import resource.Dimens;
 import resource.Ids;
 import resource.StringRes;
@@ -144,7 +144,7 @@ public final class BadgeState {
             defaults.textColorRes = readColor(context, contextStyledAttributes, Styleable.textColor);
         } else {
             defaults.textColorRes =
-                    new BadgeColors(context, defaults.textAppearanceRes).getTextColor().getDefaultColor();
+                    new TextAppearance(context, defaults.textAppearanceRes).textColor.getDefaultColor();
         }
 
         // Falls back to the styled gravity, and to END | TOP when none is styled.
@@ -207,7 +207,7 @@ public final class BadgeState {
         int hasStyle = 0;
         AttributeSet set = null;
         if (badgeResourceId != 0) {
-            set = XmlParserUtils.parseXml(context, badgeResourceId, "badge");
+            set = DrawableUtils.parseDrawableXml(context, badgeResourceId, "badge");
             hasStyle = set.getStyleAttribute();
         }
         if (hasStyle == 0) {
@@ -221,7 +221,7 @@ public final class BadgeState {
      */
     private static int readColor(
             Context context, TypedArray contextStyledAttributes, int index) {
-        return ColorUtils.getColorStateList(context, contextStyledAttributes, index).getDefaultColor();
+        return MaterialResources.getColorStateList(context, contextStyledAttributes, index).getDefaultColor();
     }
 
     int getMaxCharacterCount() {

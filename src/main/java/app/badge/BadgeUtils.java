@@ -4,6 +4,8 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.google.android.material.badge.BadgeDrawable;
+
 /**
  * Utility class that contains logic to attach or detach a BadgeDrawable to an anchor view, either
  * as the foreground of a custom badge parent or in the overlay of the anchor view.
@@ -75,7 +77,7 @@ public abstract class BadgeUtils {
         Rect rect = new Rect();
         anchorView.getDrawingRect(rect);
         badgeDrawable.setBounds(rect);
-        badgeDrawable.updateCoordinates(anchorView, customBadgeParent);
+        badgeDrawable.updateBadgeCoordinates(anchorView, customBadgeParent);
     }
 
     /**

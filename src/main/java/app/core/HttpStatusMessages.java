@@ -57,7 +57,7 @@ public abstract class HttpStatusMessages {
 		messages.put(504, "Gateway Timeout");
 		messages.put(505, "HTTP version not supported");
 		messages.put(506, "Variant Also Negotiates");
-		messages.put(507, "Variant Also Negotiates");
+		messages.put(507, "Insufficient Storage");
 		messages.put(511, "Network Auth Required");
 	}
 

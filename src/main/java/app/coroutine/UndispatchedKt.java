@@ -1,24 +1,24 @@
 package app.coroutine;
 
-import continuation.Continuation;
-import continuation.CoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import intrinsics.CoroutineIntrinsics;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import jobs.CompletedExceptionally;
-import jobs.JobStates;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.JobSupportKt;
 
-import jvm.TypeIntrinsics;
+import kotlin.jvm.internal.TypeIntrinsics;
 
 import kotlinx.coroutines.internal.ScopeCoroutine;
 import kotlinx.coroutines.internal.ThreadContextKt;
 
-import lang.Result;
-import lang.Results;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import probes.DebugProbes;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
 public abstract class UndispatchedKt {
     /**
@@ -26,7 +26,7 @@ public abstract class UndispatchedKt {
      * resumed here only when the block finishes without suspending.
      */
     public static final void startUndispatched(Function2 block, Object receiver, Continuation completion) {
-        Continuation probed = DebugProbes.probeCoroutineCreated(completion);
+        Continuation probed = DebugProbesKt.probeCoroutineCreated(completion);
         Object result;
         try {
             // Run the block in the caller's thread with the coroutine's context installed
@@ -40,13 +40,13 @@ public abstract class UndispatchedKt {
             }
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            probed.resumeWith(Result.of(Results.createFailure(e)));
+            probed.resumeWith(ResultKt.createFailure(e));
             // Returns here so completion is not resumed a second time below.
             return;
         }
         // A suspended block resumes completion itself later, so nothing is done here.
-        if (result != CoroutineIntrinsics.coroutineSuspended()) {
-            probed.resumeWith(Result.of(result));
+        if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            probed.resumeWith(result);
         }
     }
 
@@ -61,18 +61,18 @@ public abstract class UndispatchedKt {
         } catch (Throwable e) {
             // A throw is wrapped so that it goes through the same completion path as a normal
             // result.
-            result = new CompletedExceptionally(e, false, 2, null);
+            result = new CompletedExceptionally(e, false);
         }
-        if (result == CoroutineIntrinsics.coroutineSuspended()) {
-            return CoroutineIntrinsics.coroutineSuspended();
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            return IntrinsicsKt.getCOROUTINE_SUSPENDED();
         }
         Object state = coroutine.makeCompletingOnce$kotlinx_coroutines_core(result);
         // Children are still running, so the caller suspends until they finish.
-        if (state == JobStates.COMPLETING_WAITING_CHILDREN) {
-            return CoroutineIntrinsics.coroutineSuspended();
+        if (state == JobSupportKt.COMPLETING_WAITING_CHILDREN) {
+            return IntrinsicsKt.getCOROUTINE_SUSPENDED();
         }
         if (!(state instanceof CompletedExceptionally)) {
-            return JobStates.unboxState(state);
+            return JobSupportKt.unboxState(state);
         }
         throw sneakyThrow(((CompletedExceptionally) state).cause);
     }

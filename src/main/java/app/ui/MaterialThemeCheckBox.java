@@ -5,22 +5,23 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.w_2;
-import androidx.core.widget.c_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.v_2;
-
-import i1.j_2;
-import i1.k_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /**
  * Check box that can tint itself from three theme colors. The constructor only stores the flag,
  * and onAttachedToWindow acts on it.
  */
-public class MaterialThemeCheckBox extends w_2 {
+public class MaterialThemeCheckBox extends AppCompatCheckBox {
 	private boolean useMaterialThemeColors;
 	private ColorStateList materialTintList;
-	private static final int defStyleRes = j_2.p;
+	private static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
 	/**
 	 * Rows pair by index with checkBoxColors below. ColorStateList uses the first row that
 	 * matches, so every row names both the enabled and checked states, which keeps the rows
@@ -28,22 +29,22 @@ public class MaterialThemeCheckBox extends w_2 {
 	 */
 	private static final int[][] tintStates={{android.R.attr.state_enabled,android.R.attr.state_checked}, {android.R.attr.state_enabled,-android.R.attr.state_checked}, {-android.R.attr.state_enabled, android.R.attr.state_checked}, {-android.R.attr.state_enabled,-android.R.attr.state_checked}};
 	public MaterialThemeCheckBox(Context context, AttributeSet attrs){
-		this(context, attrs, i1.a_2.G);
+		this(context, attrs, R.attr.checkboxStyle);
 	}
 
 	private ColorStateList getMaterialThemeColorsTintList(){
 		// Built once on first use and then reused, so a later theme change does not rebuild it.
 		if(materialTintList==null){
-			int colorControlActivated=o1.a_2.d(this, i1.a_2.f);
-			int colorOnSurface=o1.a_2.d(this, i1.a_2.i);
-			int colorSurface=o1.a_2.d(this, i1.a_2.l);
+			int colorControlActivated=MaterialColors.getColor(this, R.attr.colorControlActivated);
+			int colorOnSurface=MaterialColors.getColor(this, R.attr.colorOnSurface);
+			int colorSurface=MaterialColors.getColor(this, R.attr.colorSurface);
 			int[] checkBoxColors=new int[tintStates.length];
 			// The float argument per row is 1.0 for enabled+checked, 0.54 for enabled+unchecked
 			// and 0.38 for both disabled rows.
-			checkBoxColors[0]=o1.a_2.j(colorSurface, colorControlActivated, 1.0f);
-			checkBoxColors[1]=o1.a_2.j(colorSurface, colorOnSurface, 0.54f);
-			checkBoxColors[2]=o1.a_2.j(colorSurface, colorOnSurface, 0.38f);
-			checkBoxColors[3]=o1.a_2.j(colorSurface, colorOnSurface, 0.38f);
+			checkBoxColors[0]=MaterialColors.layer(colorSurface, colorControlActivated, 1.0f);
+			checkBoxColors[1]=MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
+			checkBoxColors[2]=MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+			checkBoxColors[3]=MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
 			materialTintList=new ColorStateList(tintStates, checkBoxColors);
 		}
 		return materialTintList;
@@ -51,7 +52,7 @@ public class MaterialThemeCheckBox extends w_2 {
 
 	@Override protected void onAttachedToWindow(){
 		super.onAttachedToWindow();
-		if(useMaterialThemeColors && c_2.b(this)==null){
+		if(useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this)==null){
 			setUseMaterialThemeColors(true);
 		}
 	}
@@ -62,34 +63,34 @@ public class MaterialThemeCheckBox extends w_2 {
 	public void setUseMaterialThemeColors(boolean useMaterialThemeColors){
 		this.useMaterialThemeColors=useMaterialThemeColors;
 		if(useMaterialThemeColors){
-			c_2.d(this, getMaterialThemeColorsTintList());
+			CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
 		}else{
-			c_2.d(this, null);
+			CompoundButtonCompat.setButtonTintList(this, null);
 		}
 	}
 
 	public MaterialThemeCheckBox(Context context, AttributeSet attrs, int defStyleAttr){
-		super(c2.a_2.c(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
+		super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
 		Context appContext=getContext();
-		TypedArray attr=v_2.i(
+		TypedArray attr=ThemeEnforcement.obtainStyledAttributes(
 			appContext,
 			attrs,
-			k_2.C3,
+			R.styleable.MaterialCheckBox,
 			defStyleAttr,
 			defStyleRes
 		);
-		if(attr.hasValue(k_2.D3)){
-			c_2.d(
+		if(attr.hasValue(R.styleable.MaterialCheckBox_buttonTint)){
+			CompoundButtonCompat.setButtonTintList(
 				this,
-				w1.c_2.a(
+				MaterialResources.getColorStateList(
 					appContext,
 					attr,
-					k_2.D3
+					R.styleable.MaterialCheckBox_buttonTint
 				)
 			);
 		}
 		// Only stored here; no tint from this flag is set in the constructor.
-		useMaterialThemeColors=attr.getBoolean(k_2.E3, false);
+		useMaterialThemeColors=attr.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
 		// attr must not be read after recycling, so this stays after the last read.
 		attr.recycle();
 	}

@@ -40,9 +40,8 @@ class RequestThread extends HandlerThread {
     }
 
     private void sendMessage(AlbetixConnectionWorker.RequestData requestData) {
-        // A null context sends 10000 (quit). Anything else sends 10001 carrying the data. handler
-        // is set only once the looper is prepared.
-        Message message = requestData.context == null ? Message.obtain(this.handler, 10000) : Message.obtain(this.handler, 10001, (Object) requestData);
+        // A null context sends 10000 (quit). Anything else sends 10001 carrying the data.
+        Message message = requestData.context == null ? Message.obtain(this.getHandler(), 10000) : Message.obtain(this.getHandler(), 10001, (Object) requestData);
         message.sendToTarget();
     }
 
@@ -58,11 +57,22 @@ class RequestThread extends HandlerThread {
         return false;
     }
 
+    /**
+     * getLooper waits until the thread has prepared its looper, so a request sent right after
+     * start is not lost.
+     */
+    private synchronized Handler getHandler() {
+        if (this.handler == null) {
+            this.handler = new Handler(this.getLooper(), message -> this.handleMessage(message));
+        }
+        return this.handler;
+    }
+
     @Override
     protected void onLooperPrepared() {
         if (this.queue == null) {
             // In queue mode no handler is created, so sendMessage is never used.
-            this.handler = new Handler(this.getLooper(), message -> this.handleMessage(message));
+            this.getHandler();
         }
     }
 

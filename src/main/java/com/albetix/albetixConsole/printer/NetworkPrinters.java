@@ -26,11 +26,11 @@ import java.util.List;
 import java.util.ListIterator;
 
 import app.settings.AppPreferences;
-import m2.PrinterBrand;
-import m2.PrinterSearchCallback;
-import m2.PrinterSearcher;
-import m2.PrinterSearcherFactory;
-import p2.Printer2;
+import printerdb.Printer2;
+import receiptprinter.PrinterBrand;
+import receiptprinter.PrinterSearchCallback;
+import receiptprinter.PrinterSearcher;
+import receiptprinter.PrinterSearcherFactory;
 
 /**
  * Screen that searches for Star and Epson network printers, lists the ones not saved yet, and
@@ -69,16 +69,16 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
 
     /**
      * Takes the tapped row's position, saves that printer, then drops the first entry with the
-     * same identifier from the available list.
+     * same address from the available list.
      */
     private void removeAvailablePrinter(int position) {
         Printer2 printer = availablePrinters.get(position);
         viewModel.savePrinter(printer);
-        String printerName = printer.getIdentifier();
+        String printerName = printer.getAddress();
         ListIterator<Printer2> iterator = availablePrinters.listIterator();
         while (iterator.hasNext()) {
             Printer2 p = iterator.next();
-            if (p.getIdentifier().equals(printerName)) {
+            if (p.getAddress().equals(printerName)) {
                 iterator.remove();
                 // After remove(), nextIndex() equals the index the removed entry had. For example,
                 // removing the third row gives 2, which is passed to the adapter.
@@ -108,9 +108,9 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
         // Each done flag is reset before its searcher starts, so a done callback arriving during
         // startSearch is not overwritten.
         starDone = false;
-        starSearcher.startSearch(this);
+        starSearcher.search(this);
         epsonDone = false;
-        epsonSearcher.startSearch(this);
+        epsonSearcher.search(this);
         // the Epson search is ended after 20 seconds unless the timeout gets reset
         handler.postDelayed(searchTimeoutTask, 20000);
     }
@@ -121,7 +121,7 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
      */
     private void stopSearch() {
         handler.removeCallbacks(searchTimeoutTask);
-        epsonSearcher.stopSearch();
+        epsonSearcher.stopDiscovery();
         showSearchButton();
     }
 
@@ -138,10 +138,10 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
         adapter.setPrinters(savedPrinters);
         if (savedPrinters.size() > 0) {
             msgTxtView.setVisibility(View.GONE);
-            AppPreferences.setHasSavedPrinters(context, true);
+            AppPreferences.setHasNetworkPrinter(context, true);
         } else {
             msgTxtView.setVisibility(View.VISIBLE);
-            AppPreferences.setHasSavedPrinters(context, false);
+            AppPreferences.setHasNetworkPrinter(context, false);
         }
     }
 
@@ -180,7 +180,7 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
         // Reached either from the Epson searcher or from the 20-second timeout. Both paths stop
         // the Epson search, and the button returns only if Star is done too.
         epsonDone = true;
-        epsonSearcher.stopSearch();
+        epsonSearcher.stopDiscovery();
         if (starDone) {
             showSearchButton();
         }
@@ -196,9 +196,9 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
     public void testPrint(Printer2 printer) {
         // A brand without a searcher is ignored and no dialog appears. Messages from the test
         // arrive through onTestPrintMessage.
-        PrinterSearcher searcher = PrinterSearcherFactory.getSearcher(printer.getBrand(), context);
+        PrinterSearcher searcher = PrinterSearcherFactory.createPrinter(printer.getBrand(), context);
         if (searcher == null) return;
-        searcher.runTestPrint(printer, this);
+        searcher.prepare(printer, this);
         testPrintDialog.setTitle(printer.getName());
         testPrintProgress.setVisibility(View.VISIBLE);
         testPrintMessage.setText(R.string.test_print_connecting);
@@ -227,8 +227,8 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
 
         // Both searchers are later called with no null check, so the factory must return one for
         // each brand.
-        starSearcher = PrinterSearcherFactory.getSearcher(PrinterBrand.STAR.getValue(), context);
-        epsonSearcher = PrinterSearcherFactory.getSearcher(PrinterBrand.EPSON.getValue(), context);
+        starSearcher = PrinterSearcherFactory.createPrinter(PrinterBrand.STAR.getLabel(), context);
+        epsonSearcher = PrinterSearcherFactory.createPrinter(PrinterBrand.EPSON.getLabel(), context);
 
         searchButton = findViewById(R.id.printers_search_btn);
         cancelButton = findViewById(R.id.printers_search_cancel_btn);
@@ -272,8 +272,11 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
         testPrintDialog.setView(dialogLayout);
     }
 
+    /**
+     * Public because PrinterSearchCallback also declares onStart.
+     */
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
     }
 
@@ -281,7 +284,7 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
     protected void onStop() {
         // Leaving the screen drops the pending timeout and stops the Epson search.
         handler.removeCallbacks(searchTimeoutTask);
-        epsonSearcher.stopSearch();
+        epsonSearcher.stopDiscovery();
         super.onStop();
     }
 
@@ -291,10 +294,10 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
         // list only printers that are neither listed already nor saved
         for (Printer2 printer : printers) {
             boolean exists = false;
-            String printerName = printer.getIdentifier();
+            String printerName = printer.getAddress();
 
             for (Printer2 p : availablePrinters) {
-                if (p.getIdentifier().equals(printerName)) {
+                if (p.getAddress().equals(printerName)) {
                     exists = true;
                     break;
                 }
@@ -302,7 +305,7 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
 
             if (!exists) {
                 for (Printer2 p : savedPrinters) {
-                    if (p.getIdentifier().equals(printerName)) {
+                    if (p.getAddress().equals(printerName)) {
                         exists = true;
                         break;
                     }

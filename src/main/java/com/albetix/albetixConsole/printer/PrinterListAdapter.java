@@ -11,7 +11,7 @@ import com.albetix.albetixConsole.R;
 
 import java.util.List;
 
-import p2.Printer2;
+import printerdb.Printer2;
 
 /**
  * Shows the list owned by NetworkPrinters without copying it, so the owner must notify after each
@@ -31,7 +31,7 @@ public class PrinterListAdapter extends RecyclerView.Adapter {
 
         Printer2 printer = printers.get(position);
 
-        // Rows show the model name, but duplicates are matched on the identifier elsewhere.
+        // Rows show the model name, but duplicates are matched on the address elsewhere.
         holder.nameText.setText(printer.getModelName());
     }
 

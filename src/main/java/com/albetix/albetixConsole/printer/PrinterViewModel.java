@@ -6,7 +6,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 
 import com.albetix.albetixConsole.printer.settings.PrinterSettingRepository;
-import p2.Printer2;
+import printerdb.Printer2;
 
 /**
  * Exposes saved printers from the repository. The LiveData is fetched once per ViewModel and

@@ -18,8 +18,8 @@ import com.albetix.albetixConsole.R;
 
 import java.util.List;
 
-import m2.PrinterSearchCallback;
-import p2.Printer2;
+import receiptprinter.PrinterSearchCallback;
+import printerdb.Printer2;
 
 /**
  * Each saved printer is one group titled with its name, with exactly one child holding the rename,

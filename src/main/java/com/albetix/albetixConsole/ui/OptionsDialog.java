@@ -39,7 +39,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Set;
 
-import adapters.PairedDeviceAdapter;
+import receiptprinter.PairedDeviceAdapter;
 
 import printing.PrinterPrefs;
 

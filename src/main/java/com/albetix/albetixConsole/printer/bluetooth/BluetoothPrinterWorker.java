@@ -17,13 +17,13 @@ import io.sentry.Sentry;
 import java.io.IOException;
 import java.util.List;
 
-import printing.OrderValidator;
-import printing.PrinterSearcher;
-import printing.PrinterSearcherFactory;
+import receiptprinter.OrderValidator;
+import receiptprinter.PrinterSearcher;
+import receiptprinter.PrinterSearcherFactory;
 
-import bluetooth.PrinterPrefs;
+import printing.PrinterPrefs;
 
-import model.Printer2;
+import printerdb.Printer2;
 
 /**
  * Prints one receipt to the printers saved in settings and, when enabled, to the Bluetooth
@@ -67,7 +67,7 @@ public class BluetoothPrinterWorker extends Worker {
                     .build();
         } else if (orderId != 0) {
             // orderId defaults to 0 when the key is missing, and 0 skips validation.
-            OrderValidator.validate(orderId);
+            OrderValidator.markPrinted(orderId);
         }
 
         // Return the result
@@ -93,12 +93,12 @@ public class BluetoothPrinterWorker extends Worker {
         String printData = null;
         try {
             PrinterSettingDatabase database = PrinterSettingDatabase.getInstance(context);
-            List<Printer2> printers = database.getPrinterSettingDao().getAll();
+            List<Printer2> printers = database.getPrinterSettingDao().getAllList();
 
             // The data is processed again for each printer, and one exception ends the loop for
             // all remaining printers.
             for (Printer2 printer : printers) {
-                PrinterSearcher searcher = PrinterSearcherFactory.create(printer.getBrand(), context);
+                PrinterSearcher searcher = PrinterSearcherFactory.createPrinter(printer.getBrand(), context);
 
                 if (searcher != null && orderData != null) {
                     printData = processData(orderData);

@@ -26,15 +26,15 @@ import io.sentry.Sentry;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 
-import printing.PrinterBrand;
-import printing.PrinterMessages;
-import printing.PrinterSearchCallback;
-import printing.PrinterSearcher;
-import printing.ReceiptTextRenderer;
+import receiptprinter.PrinterBrand;
+import receiptprinter.PrinterSearchCallback;
+import receiptprinter.PrinterSearcher;
+import receiptprinter.ReceiptRenderer;
+import receiptprinter.StatusMessages;
 
 import series.PrinterSeriesLookup;
 
-import model.Printer2;
+import printerdb.Printer2;
 
 /**
  * One instance drives one Epos2 Printer at a time. The callback comes from prepare or search, and
@@ -46,7 +46,7 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
     private Printer printer                 = null;
     private PrinterSearchCallback callback;
     private String receiptData;
-    private final String brandName          = PrinterBrand.EPSON.getName();
+    private final String brandName          = PrinterBrand.EPSON.getLabel();
     /**
      * Stored as each found device's language and parsed back to an int by initPrinter.
      */
@@ -68,7 +68,7 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
                         Printer2 item = new Printer2();
                         item.setSeries(String.valueOf(idx));
                         item.setName(deviceName);
-                        item.setDisplayName(deviceName);
+                        item.setModelName(deviceName);
                         item.setBrand(brandName);
                         item.setLanguage(printerId);
                         item.setTarget(deviceInfo.getTarget());
@@ -86,10 +86,10 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
                         }
 
                         deviceList.add(item);
-                        // Each device is reported on its own, so onSearchComplete can fire once
+                        // Each device is reported on its own, so resetSearchTimeout fires once
                         // per device.
                         callback.onPrintersFound(deviceList);
-                        callback.onSearchComplete();
+                        callback.resetSearchTimeout();
                     }
                 }
             });
@@ -131,7 +131,7 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
             printer.connect(dataSource.getTarget(), Printer.PARAM_DEFAULT);
         } catch (Epos2Exception e) {
             reportError(e, Epos2ConnectPrinterConnectExceptionType);
-            notifyError(PrinterMessages.errorMessage(e, context));
+            notifyError(StatusMessages.getEpsonErrorMessage(e, context));
             return false;
         }
 
@@ -142,7 +142,7 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
             isBeginTransaction = true;
         } catch (Exception e) {
             reportError(e, Epos2ConnectPrinterBeginTransactionExceptionType);
-            notifyError(PrinterMessages.errorMessage(e, context));
+            notifyError(StatusMessages.getEpsonErrorMessage(e, context));
         }
 
         if (!isBeginTransaction) {
@@ -168,7 +168,7 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
 
     private void notifyError(String message) {
         if(callback != null) {
-            callback.onError(message);
+            callback.onTestPrintMessage(message);
         }
     }
 
@@ -192,7 +192,7 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
                     context);
         } catch (Exception e) {
             reportError(e, Epos2InitializeObjectExceptionType);
-            notifyError(PrinterMessages.errorMessage(e, context));
+            notifyError(StatusMessages.getEpsonErrorMessage(e, context));
             return false;
         }
 
@@ -276,7 +276,7 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
     @Override
     public void prepare(Printer2 dataSource, PrinterSearchCallback callback) {
         // prepare prints a fixed test receipt instead of order data.
-        this.receiptData    = ReceiptTextRenderer.testReceiptText();
+        this.receiptData    = ReceiptRenderer.getTestReceiptText();
         this.callback       = callback;
         preparePrint(dataSource);
     }
@@ -289,7 +289,7 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
 
     void buildReceipt() throws EpsonPrinterException {
         try {
-            ReceiptTextRenderer renderer = new ReceiptTextRenderer(context);
+            ReceiptRenderer renderer = new ReceiptRenderer(context);
             printer.addTextAlign(Printer.ALIGN_LEFT);
 
             // Segments are separated by "***", and empty ones are skipped; "a******b" yields "a"
@@ -303,9 +303,9 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
                 // One leading and one trailing space mark a padded segment, and both are stripped:
                 // " Total " renders "Total" with padding.
                 if (data.startsWith(" ") && data.endsWith(" ")) {
-                    b = renderer.renderPadded(data.substring(1, data.length() - 1), 576);
+                    b = renderer.renderBitmap(data.substring(1, data.length() - 1), 576);
                 } else {
-                    b = renderer.renderText(data, 576);
+                    b = renderer.renderScaledBitmap(data, 576);
                 }
 
                 addBitmap(b);
@@ -346,7 +346,7 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
 
         PrinterStatusInfo status = printer.getStatus();
         if (!isPrinterOnline(status)) {
-            notifyError(PrinterMessages.statusMessage(status, context));
+            notifyError(StatusMessages.getEpsonStatusMessage(status, context));
             try {
                 // The connection opened above is closed again when the printer is offline.
                 printer.disconnect();
@@ -360,7 +360,7 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
             printer.sendData(Printer.PARAM_DEFAULT);
         } catch (Exception e) {
             reportError(e, Epos2PrintDataSendDataExceptionType);
-            notifyError(PrinterMessages.errorMessage(e, context));
+            notifyError(StatusMessages.getEpsonErrorMessage(e, context));
 
             try {
                 printer.disconnect();
@@ -385,7 +385,7 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
             reportError(e, Epos2SearchExceptionType);
             // Uses the callback set just above, so a failed search never notifies a callback from
             // an earlier call.
-            this.callback.onSearchFailed();
+            this.callback.onEpsonSearchDone();
         }
     }
 }

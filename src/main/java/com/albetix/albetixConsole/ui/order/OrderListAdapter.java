@@ -67,10 +67,10 @@ public class OrderListAdapter extends BaseExpandableListAdapter {
 
     /**
      * The group is marked acknowledged locally before the server call, so later redraws keep the
-     * button hidden. Any exception from locating or expanding the group is reported to Sentry, and
+     * button hidden. Any exception from expanding the group is reported to Sentry, and
      * the acknowledgement request is still sent.
      */
-    private void acknowledgeOrder(Order.OrderGroup orderGroup, ExpandableListViewCustom ev, View groupView, View v) {
+    private void acknowledgeOrder(Order.OrderGroup orderGroup, ExpandableListViewCustom ev, int groupPosition, View v) {
 
         Button btnAcknowledge = (Button) v;
         btnAcknowledge.setVisibility(GONE);
@@ -78,8 +78,7 @@ public class OrderListAdapter extends BaseExpandableListAdapter {
         orderGroup.acknowledged = true;
 
         try {
-            int index = ev.indexOfChild(groupView);
-            ev.expandGroup(index);
+            ev.expandGroup(groupPosition);
         } catch (Exception e) {
             Sentry.captureException(e);
         }
@@ -482,9 +481,7 @@ public class OrderListAdapter extends BaseExpandableListAdapter {
             ExpandableListViewCustom expListView = (ExpandableListViewCustom) parent;
 
             Button btnAcknowledge = (Button) convertView.findViewById(R.id.AcknowledgeOrderBtn);
-            // Captured so the click handler receives the header view this binding belongs to.
-            View groupView = convertView;
-            btnAcknowledge.setOnClickListener(v -> acknowledgeOrder(orderGroup, expListView, groupView, v));
+            btnAcknowledge.setOnClickListener(v -> acknowledgeOrder(orderGroup, expListView, groupPosition, v));
 
             visibility = GONE;
             if (!orderGroup.acknowledged) {

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -11,8 +14,8 @@ import java.lang.ref.WeakReference;
  */
 public class t_2 {
     private final TextPaint a;
-    private w1.d_2 f;
-    private final w1.f_2 b;
+    private TextAppearance f;
+    private final TextAppearanceFontCallback b;
     private float c;
     private boolean d;
     /**
@@ -32,9 +35,9 @@ public class t_2 {
     public t_2(b_2 delegate) {
         // Flag 1 is Paint.ANTI_ALIAS_FLAG.
         this.a = new TextPaint(1);
-        this.b = new w1.f_2() {
+        this.b = new TextAppearanceFontCallback() {
             @Override
-            public void a(int i) {
+            public void onFontRetrievalFailed(int i) {
                 t_2.this.d = true;
                 b_2 listener = (b_2) t_2.this.e.get();
                 if (listener != null) {
@@ -43,7 +46,7 @@ public class t_2 {
             }
 
             @Override
-            public void b(Typeface typeface, boolean synchronous) {
+            public void onFontRetrieved(Typeface typeface, boolean synchronous) {
                 // A synchronous result neither marks the width stale nor notifies the delegate.
                 if (synchronous) return;
                 t_2.this.d = true;
@@ -63,7 +66,7 @@ public class t_2 {
         return charSequence == null ? 0.0f : this.a.measureText(charSequence, 0, charSequence.length());
     }
 
-    public w1.d_2 d() {
+    public TextAppearance d() {
         return this.f;
     }
 
@@ -88,17 +91,17 @@ public class t_2 {
         this.e = new WeakReference<>(delegate);
     }
 
-    public void h(w1.d_2 textStyle, Context context) {
+    public void h(TextAppearance textStyle, Context context) {
         // Passing the current style again does nothing and sends no notification.
         if (this.f != textStyle) {
             this.f = textStyle;
             if (textStyle != null) {
-                textStyle.o(context, this.a, this.b);
+                textStyle.updateMeasureState(context, this.a, this.b);
                 b_2 delegate = (b_2) this.e.get();
                 if (delegate != null) {
                     this.a.drawableState = delegate.getState();
                 }
-                textStyle.n(context, this.a, this.b);
+                textStyle.updateDrawState(context, this.a, this.b);
                 this.d = true;
             }
             // The delegate is notified even when the style is cleared to null.
@@ -118,6 +121,6 @@ public class t_2 {
      * Requires a style already set by h; with f null this throws NullPointerException.
      */
     public void j(Context context) {
-        this.f.n(context, this.a, this.b);
+        this.f.updateDrawState(context, this.a, this.b);
     }
 }

@@ -1,0 +1,257 @@
+package com.albetix.albetixConsole.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testsupport.ConsoleTestSupport.await;
+import static testsupport.ConsoleTestSupport.awaitCompleted;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.albetix.albetixConsole.R;
+import com.albetix.albetixConsole.receiver.CheckNewOrderReceiver;
+
+import consoleserver.ConsoleServer;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.settings.AppPreferences;
+import testsupport.ConsoleTestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbetixConsoleTest {
+    private Application app;
+    private ConsoleServer server;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        server = ConsoleTestSupport.start();
+    }
+
+    @After
+    public void tearDown() {
+        ConsoleTestSupport.stop(server);
+    }
+
+    private AlbetixConsole launch() {
+        return Robolectric.buildActivity(AlbetixConsole.class).setup().get();
+    }
+
+    /** Logs in, launches, and waits until the polling alarm has listed the stand-in's orders. */
+    private ExpandableListView launchWithOrders() throws Exception {
+        ConsoleTestSupport.logIn(app);
+        AlbetixConsole console = launch();
+        awaitCompleted("/App/LocationDetails");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(CheckNewOrderReceiver.class.getName())) {
+                alarm.operation.send();
+            }
+        }
+        awaitCompleted("/App/HasNewOrders");
+        awaitCompleted("/App/Orders");
+        ExpandableListView list = console.findViewById(R.id.orderList);
+        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+        return list;
+    }
+
+    /** Clicks as the user does, and lets the broadcasts the click sends arrive. */
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View orderView(ExpandableListView list, int group) {
+        return list.getExpandableListAdapter().getChildView(group, 0, true, null, list);
+    }
+
+    private void typeKey(Dialog login, String key) {
+        int[] fields = { R.id.key0, R.id.key1, R.id.key2, R.id.key3, R.id.key4 };
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) login.findViewById(fields[i])).setText(key.substring(Math.min(4 * i, key.length()), Math.min(4 * i + 4, key.length())));
+        }
+    }
+
+    @Test
+    public void logsInWithLocationIdAndKey() {
+        AlbetixConsole console = launch();
+        Dialog login = ShadowDialog.getLatestDialog();
+        login.findViewById(R.id.loginwithlocid_btn).performClick();
+        ((EditText) login.findViewById(R.id.username_input)).setText(ConsoleTestSupport.LOCATION_ID);
+        typeKey(login, ConsoleTestSupport.LOCATION_KEY.substring(0, 19));
+        login.findViewById(R.id.login_btn).performClick();
+
+        TextView error = login.findViewById(R.id.errorText);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(app.getString(R.string.login_error_text), error.getText().toString());
+        assertEquals("", AppPreferences.getLocationId(app));
+
+        typeKey(login, ConsoleTestSupport.LOCATION_KEY);
+        login.findViewById(R.id.login_btn).performClick();
+        assertFalse(login.isShowing());
+        awaitCompleted("/App/LocationDetails");
+        assertEquals("Test Kitchen", ((TextView) console.findViewById(R.id.storeName)).getText().toString());
+        assertEquals(AppPreferences.getDeviceId(), server.deviceId());
+    }
+
+    @Test
+    public void webLoginOffersEachLocationItSends() {
+        launch();
+        Dialog login = ShadowDialog.getLatestDialog();
+        login.findViewById(R.id.loginwithmanager_btn).performClick();
+        WebView web = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://manage.tabletop.example/locations", null);
+        LoginDialog.LoginJsBridge bridge = (LoginDialog.LoginJsBridge) shadowOf(web).getJavascriptInterface("AlbetixConsole");
+
+        bridge.sendKeys("[{\"name\":\"Other Kitchen\",\"id\":7,\"key\":\"AAAABBBBCCCCDDDDEEEE\"},"
+                + "{\"name\":\"Test Kitchen\",\"id\":1042,\"key\":\"" + ConsoleTestSupport.LOCATION_KEY + "\"}]");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+        assertEquals("1042", AppPreferences.getLocationId(app));
+        assertEquals(ConsoleTestSupport.LOCATION_KEY, AppPreferences.getLocationKey(app));
+        assertFalse(login.isShowing());
+        assertEquals(200, awaitCompleted("/App/LocationDetails").getIntExtra("com.albetix.albetixConsole.BROADCAST_EXTRA_STATUS", 0));
+    }
+
+    @Test
+    public void orderActionsChangeTheOrder() throws Exception {
+        ExpandableListView list = launchWithOrders();
+
+        click(orderView(list, 0).findViewById(R.id.OrderCompleteBtn));
+        awaitCompleted("/App/CompleteOrder");
+        assertTrue(server.order(5001).getBoolean("IsComplete"));
+        awaitCompleted("/App/Orders");
+
+        click(list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.AcknowledgeOrderBtn));
+        awaitCompleted("/App/AcknowledgeOrder");
+        assertTrue(server.order(5001).getBoolean("Acknowledged"));
+        awaitCompleted("/App/Orders");
+
+        click(orderView(list, 0).findViewById(R.id.AddTipBtn));
+        Dialog amount = ShadowDialog.getLatestDialog();
+        ((EditText) amount.findViewById(R.id.AmountInput)).setText("2");
+        amount.findViewById(R.id.amount_ok_btn).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.tip_exist, 3.0, 2.0, 5.0), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitCompleted("/App/Adjust");
+        assertEquals(5.0, server.order(5001).getDouble("Tip"), 0.001);
+        awaitCompleted("/App/Orders");
+
+        click(orderView(list, 0).findViewById(R.id.RefundBtn));
+        amount = ShadowDialog.getLatestDialog();
+        ((EditText) amount.findViewById(R.id.AmountInput)).setText("4.5");
+        amount.findViewById(R.id.amount_ok_btn).performClick();
+        awaitCompleted("/App/RefundOrder");
+        assertEquals(4.5, server.order(5001).getDouble("RefundAmount"), 0.001);
+        awaitCompleted("/App/Orders");
+
+        click(orderView(list, 0).findViewById(R.id.VoidBtn));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        awaitCompleted("/App/VoidOrder");
+        assertTrue(server.order(5001).getBoolean("IsVoided"));
+
+        click(orderView(list, 1).findViewById(R.id.RefundBtn));
+        amount = ShadowDialog.getLatestDialog();
+        ((EditText) amount.findViewById(R.id.AmountInput)).setText("999");
+        amount.findViewById(R.id.amount_ok_btn).performClick();
+        awaitCompleted("/App/RefundOrder");
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(error).getMessage().toString().startsWith(app.getString(R.string.something_went_wrong)));
+    }
+
+    @Test
+    public void restrictedRequestGoesOutWithTheManagerPin() throws Exception {
+        server.store().put("ManagerPIN", "4321");
+        ExpandableListView list = launchWithOrders();
+
+        click(orderView(list, 1).findViewById(R.id.VoidBtn));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals(app.getString(R.string.enter_manager_pin)));
+        AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(pin).getView()).setText("4321");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        awaitCompleted("/App/VoidOrder");
+        assertTrue(server.order(5002).getBoolean("IsVoided"));
+    }
+
+    @Test
+    public void logOutClearsTheLocation() {
+        ConsoleTestSupport.logIn(app);
+        AlbetixConsole console = launch();
+        awaitCompleted("/App/LocationDetails");
+
+        console.findViewById(R.id.optionsBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.systemButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.logout_btn).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        await(() -> AppPreferences.getLocationId(app).equals(""));
+
+        assertEquals("", AppPreferences.getLocationKey(app));
+        assertEquals(null, AppPreferences.getStoreInfo());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
+    }
+
+    @Test
+    public void chosenOptionsAreStoredAndReadBack() {
+        AlbetixConsole console = launch();
+        console.findViewById(R.id.optionsBtn).performClick();
+        Dialog options = ShadowDialog.getLatestDialog();
+        ((Spinner) options.findViewById(R.id.newOrderSoundDropdown)).setSelection(3);
+        await(() -> AppPreferences.getNotificationSound(app) == 3);
+
+        options.findViewById(R.id.systemButton).performClick();
+        Dialog advanced = ShadowDialog.getLatestDialog();
+        advanced.findViewById(R.id.enableBoldCheck).performClick();
+        advanced.findViewById(R.id.boldTitlesRadio).performClick();
+        advanced.dismiss();
+
+        assertTrue(AppPreferences.getBoldReceiptText(app));
+        assertEquals(1, AppPreferences.getBoldReceiptTextType(app));
+        console.findViewById(R.id.optionsBtn).performClick();
+        assertEquals(3, ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.newOrderSoundDropdown)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void forcedUpdateDownloadsTheApp() {
+        AlbetixConsole console = launch();
+        console.findViewById(R.id.optionsBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.systemButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.forceUpdate).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent[] install = new Intent[1];
+        await(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        File apk = new File(app.getExternalFilesDir(null), "download/KitchenHub.apk");
+        assertNotEquals(0, apk.length());
+    }
+}
