@@ -1,23 +1,15 @@
 package app.manager;
 
-import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.core.content.ContextCompat;
 
 import com.albetix.albetixConsole.R;
 import com.albetix.albetixConsole.net.RequestSender;
 
 import app.core.AppUtils;
-import app.core.HttpStatusMessages;
 import app.settings.AppPreferences;
 import app.settings.StoreInfo;
 
@@ -25,33 +17,9 @@ import app.settings.StoreInfo;
  * Today's carryout and delivery wait times, in minutes, starting from the store info. Saving that
  * succeeds reloads the location details and closes the dialog.
  */
-public class WaitTimesDialog extends Dialog {
-    private final Context context;
-
-    private final BroadcastReceiver postReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            int status = intent.getIntExtra("com.albetix.albetixConsole.BROADCAST_EXTRA_STATUS", 0);
-            String result = intent.getStringExtra("com.albetix.albetixConsole.BROADCAST_EXTRA_RESULT");
-            String postUri = intent.getStringExtra("com.albetix.albetixConsole.BROADCAST_EXTRA_POST_URI");
-            // Every completed request is broadcast; only the wait time request belongs to this dialog.
-            if ("/App/SetCurrentWaitTime".equals(postUri)) {
-                TextView errorText = findViewById(R.id.wait_times_error_text);
-                if (status == 200 && result != null && !result.equals("") && AppUtils.parseSuccess(result)) {
-                    RequestSender.postRequest(WaitTimesDialog.this.context, "/App/LocationDetails", "");
-                    dismiss();
-                } else if (status == 200) {
-                    errorText.setText(AppUtils.parseErrorMessage(result));
-                } else {
-                    errorText.setText(WaitTimesDialog.this.context.getString(R.string.something_went_wrong) + HttpStatusMessages.getMessage(status) + " (" + status + ")");
-                }
-            }
-        }
-    };
-
+public class WaitTimesDialog extends StoreChangeDialog {
     public WaitTimesDialog(Context context) {
-        super(context);
-        this.context = context;
+        super(context, R.id.wait_times_error_text, "/App/SetCurrentWaitTime");
     }
 
     /**
@@ -82,17 +50,5 @@ public class WaitTimesDialog extends Dialog {
 
         Button saveButton = findViewById(R.id.save_wait_times_btn);
         saveButton.setOnClickListener(this::onSaveClick);
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        ContextCompat.registerReceiver(context, postReceiver, new IntentFilter("com.albetix.albetixConsole.BROADCAST_POST_REQUEST_COMPLETED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        context.unregisterReceiver(postReceiver);
     }
 }
