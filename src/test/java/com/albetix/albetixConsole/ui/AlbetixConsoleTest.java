@@ -22,6 +22,8 @@ import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.work.WorkManager;
+
 import com.albetix.albetixConsole.R;
 import com.albetix.albetixConsole.receiver.CheckNewOrderReceiver;
 
@@ -149,6 +151,7 @@ public class AlbetixConsoleTest {
         awaitCompleted("/App/Orders");
 
         click(list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.AcknowledgeOrderBtn));
+        assertTrue(list.isGroupExpanded(0));
         awaitCompleted("/App/AcknowledgeOrder");
         assertTrue(server.order(5001).getBoolean("Acknowledged"));
         awaitCompleted("/App/Orders");
@@ -176,6 +179,10 @@ public class AlbetixConsoleTest {
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         awaitCompleted("/App/VoidOrder");
         assertTrue(server.order(5001).getBoolean("IsVoided"));
+
+        click(orderView(list, 0).findViewById(R.id.PrintReceiptBtn));
+        awaitCompleted("/App/GetReceipt");
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("AlbetixPrintJobWorker").get().size());
 
         click(orderView(list, 1).findViewById(R.id.RefundBtn));
         amount = ShadowDialog.getLatestDialog();
