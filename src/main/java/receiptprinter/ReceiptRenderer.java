@@ -102,6 +102,25 @@ public class ReceiptRenderer {
     }
 
     /**
+     * One bitmap per segment of the receipt. Segments are separated by "***", and empty ones are
+     * skipped; "a******b" yields "a" and "b". One leading and one trailing space mark a padded
+     * title, drawn by renderBitmap with both stripped: " Total " renders "Total".
+     */
+    public List<Bitmap> renderSegments(String receiptData, int imageWidth) {
+        List<Bitmap> bitmaps = new ArrayList<>();
+        for (String data : receiptData.split("\\*\\*\\*")) {
+            if (data.isEmpty()) continue;
+
+            if (data.startsWith(" ") && data.endsWith(" ")) {
+                bitmaps.add(renderBitmap(data.substring(1, data.length() - 1), imageWidth));
+            } else {
+                bitmaps.add(renderScaledBitmap(data, imageWidth));
+            }
+        }
+        return bitmaps;
+    }
+
+    /**
      * Switches to 34px or bold only when the preference is on and its type setting is 0. Otherwise
      * it keeps 24px regular text.
      */

@@ -70,23 +70,14 @@ public class StarPrinter implements PrinterSearcher {
     }
 
     /**
-     * Renders the receipt as Epson does: "***" splits it, and a segment with a leading and a
-     * trailing space is a title drawn by renderBitmap.
+     * Renders the receipt's segments as Epson does.
      */
     byte[] buildReceipt(String receiptData, int emulationCode) {
         ReceiptRenderer renderer = new ReceiptRenderer(context);
         ICommandBuilder builder = StarIoExt.createCommandBuilder(renderer.emulationForCode(emulationCode));
         builder.beginDocument();
 
-        for (String data : receiptData.split("\\*\\*\\*")) {
-            if (data.isEmpty()) continue;
-
-            Bitmap b;
-            if (data.startsWith(" ") && data.endsWith(" ")) {
-                b = renderer.renderBitmap(data.substring(1, data.length() - 1), 576);
-            } else {
-                b = renderer.renderScaledBitmap(data, 576);
-            }
+        for (Bitmap b : renderer.renderSegments(receiptData, 576)) {
             builder.appendBitmap(b, false);
             b.recycle();
         }

@@ -292,22 +292,7 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
             ReceiptRenderer renderer = new ReceiptRenderer(context);
             printer.addTextAlign(Printer.ALIGN_LEFT);
 
-            // Segments are separated by "***", and empty ones are skipped; "a******b" yields "a"
-            // and "b".
-            String[] split = receiptData.split("\\*\\*\\*");
-
-            for(String data: split) {
-                if (data.isEmpty()) continue;
-
-                Bitmap b;
-                // One leading and one trailing space mark a padded segment, and both are stripped:
-                // " Total " renders "Total" with padding.
-                if (data.startsWith(" ") && data.endsWith(" ")) {
-                    b = renderer.renderBitmap(data.substring(1, data.length() - 1), 576);
-                } else {
-                    b = renderer.renderScaledBitmap(data, 576);
-                }
-
+            for (Bitmap b : renderer.renderSegments(receiptData, 576)) {
                 addBitmap(b);
                 b.recycle();
             }
