@@ -55,11 +55,12 @@ public final class PushReceiver extends BroadcastReceiver {
             : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         ;
 
+        // A channel's sound cannot change after creation, and a deleted channel comes back with
+        // its old settings: each sound gets a channel of its own.
+        channelId = channelId + "_" + soundRaw;
+
         /* Channel for Android 8.0 or greater */
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // A channel's sound cannot change after creation. Deleting and recreating the channel
-            // applies the current sound setting.
-            manager.deleteNotificationChannel(channelId);
             manager.createNotificationChannel(
                 new NotificationChannelCompat.Builder(channelId, NotificationManager.IMPORTANCE_HIGH)
                     .setName("Acme")

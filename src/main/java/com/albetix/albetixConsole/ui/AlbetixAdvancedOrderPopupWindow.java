@@ -286,6 +286,12 @@ public class AlbetixAdvancedOrderPopupWindow extends Activity {
 		} else {
 			registerReceiver(receiver, filter);
 		}
+
+		// Print mode shows no popup: onCreate has handed the print to the worker. Finished here,
+		// once registered, as onDestroy unregisters the receiver.
+		if (OrderReminderMode.fromIndex(AppPreferences.getAdvancedOrderReminderType(this)) == OrderReminderMode.Print) {
+			finish();
+		}
     }
 
 	@Override

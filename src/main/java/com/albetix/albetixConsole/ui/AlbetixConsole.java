@@ -259,6 +259,8 @@ public class AlbetixConsole extends Activity {
             switch (uri) {
                 case "/App/LocationDetails":
                     if (status == HttpURLConnection.HTTP_FORBIDDEN || (ok && !AppUtils.parseSuccess(result))) {
+                        // The refused request did not deliver the push id: the next one registers again.
+                        AppPreferences.setDeviceId("");
                         showLogin();
                         loginDialog.fillFields(AppPreferences.getLocationId(this), AppPreferences.getLocationKey(this));
                         String error = AppUtils.parseErrorMessage(result);
@@ -375,6 +377,7 @@ public class AlbetixConsole extends Activity {
                 AppPreferences.setLastSyncTime(0);
                 AppPreferences.setStoreInfo(null);
                 AppPreferences.setMenuCode("");
+                AppPreferences.setDeviceId("");
                 showStore();
                 showOrders();
                 showLogin();

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -364,7 +366,8 @@ class LoginDialog extends Dialog {
 						alert.setNegativeButton("Cancel", (dialog, which) -> cancelSelection(dialog, which));
 
 						alert.setAdapter(arrayAdapter, (dialog, which) -> onLocationPicked(jArray, dialog, which));
-						alert.show();
+						// The WebView calls this on its own thread; a dialog is shown on the main one.
+						new Handler(Looper.getMainLooper()).post(alert::show);
 					} else if (jArray.length() > 0) {
 						jObject = new JSONObject(jArray.get(0).toString());
 						saveLocation(Integer.toString(jObject.getInt("id")), jObject.getString("key"));

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.work.WorkManager;
@@ -21,6 +24,8 @@ import com.albetix.albetixConsole.ui.AlbetixNotificationPopupWindow;
 
 import consoleserver.ConsoleServer;
 
+import java.util.Comparator;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.core.OrderReminderMode;
+import app.core.RingtoneSound;
 import app.settings.AppPreferences;
 import testsupport.ConsoleTestSupport;
 
@@ -70,6 +76,20 @@ public class PushReceiverTest {
     }
 
     @Test
+    public void orderAlertRingsTheSoundChosenSinceTheLastOne() {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        push("ALBETIX_ORDER_ALERT", 1042, new Intent());
+        AppPreferences.setNotificationSound(app, RingtoneSound.Chimes.index);
+        push("ALBETIX_ORDER_ALERT", 1042, new Intent());
+
+        // Each notification is posted from a thread of its own.
+        ConsoleTestSupport.await(() -> shadowOf(manager).getAllNotifications().size() == 2);
+        Notification latest = shadowOf(manager).getAllNotifications().stream().max(Comparator.comparingLong(n -> n.when)).get();
+        assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.ring3),
+                manager.getNotificationChannel(latest.getChannelId()).getSound());
+    }
+
+    @Test
     public void popupAlertShowsItsTitleAndButtons() {
         Intent started = push("ALBETIX_POPUP_ALERT", 1042, new Intent().putExtra("Title", "Menu update")
                 .putExtra("Message", "New items").putExtra("CTAButton", "Open").putExtra("CancelButton", "Later")
@@ -86,8 +106,9 @@ public class PushReceiverTest {
     public void printReminderHandsItsReceiptToThePrintWorker() throws Exception {
         AppPreferences.setAdvancedOrderReminderType(app, OrderReminderMode.Print.index);
         Intent started = push("ALBETIX_REMINDER_ALERT", 1042, new Intent().putExtra("Reminder", "Order 5001 at 6:25PM"));
-        Robolectric.buildActivity(AlbetixAdvancedOrderPopupWindow.class, started).setup();
+        AlbetixAdvancedOrderPopupWindow popup = Robolectric.buildActivity(AlbetixAdvancedOrderPopupWindow.class, started).setup().get();
 
+        assertTrue(popup.isFinishing());
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("AlbetixPrintJobWorker").get().size());
     }
 

@@ -11,7 +11,11 @@ import static testsupport.ConsoleTestSupport.awaitCompleted;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +23,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -26,10 +32,14 @@ import androidx.work.WorkManager;
 
 import com.albetix.albetixConsole.R;
 import com.albetix.albetixConsole.receiver.CheckNewOrderReceiver;
+import com.albetix.albetixConsole.receiver.CheckPrinterConnectionReceiver;
 
 import consoleserver.ConsoleServer;
 
 import java.io.File;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,9 +50,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.settings.AppPreferences;
+import printing.PrinterPrefs;
 import testsupport.ConsoleTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,17 +78,22 @@ public class AlbetixConsoleTest {
         return Robolectric.buildActivity(AlbetixConsole.class).setup().get();
     }
 
+    /** Fires the launcher's repeating alarm of that receiver, as AlarmManager does when it is due. */
+    private void fireAlarm(Class<?> receiver) throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+                alarm.operation.send();
+            }
+        }
+    }
+
     /** Logs in, launches, and waits until the polling alarm has listed the stand-in's orders. */
     private ExpandableListView launchWithOrders() throws Exception {
         ConsoleTestSupport.logIn(app);
         AlbetixConsole console = launch();
         awaitCompleted("/App/LocationDetails");
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(CheckNewOrderReceiver.class.getName())) {
-                alarm.operation.send();
-            }
-        }
+        fireAlarm(CheckNewOrderReceiver.class);
         awaitCompleted("/App/HasNewOrders");
         awaitCompleted("/App/Orders");
         ExpandableListView list = console.findViewById(R.id.orderList);
@@ -114,16 +132,23 @@ public class AlbetixConsoleTest {
         assertEquals(app.getString(R.string.login_error_text), error.getText().toString());
         assertEquals("", AppPreferences.getLocationId(app));
 
+        // A wrong key of the right length: the server refuses it and the login opens again.
+        typeKey(login, "AAAABBBBCCCCDDDDEEEE");
+        login.findViewById(R.id.login_btn).performClick();
+        assertEquals(403, awaitCompleted("/App/LocationDetails").getIntExtra("com.albetix.albetixConsole.BROADCAST_EXTRA_STATUS", 0));
+        login = ShadowDialog.getLatestDialog();
+
         typeKey(login, ConsoleTestSupport.LOCATION_KEY);
         login.findViewById(R.id.login_btn).performClick();
         assertFalse(login.isShowing());
         awaitCompleted("/App/LocationDetails");
         assertEquals("Test Kitchen", ((TextView) console.findViewById(R.id.storeName)).getText().toString());
+        assertNotEquals("", server.deviceId());
         assertEquals(AppPreferences.getDeviceId(), server.deviceId());
     }
 
     @Test
-    public void webLoginOffersEachLocationItSends() {
+    public void webLoginOffersEachLocationItSends() throws Exception {
         launch();
         Dialog login = ShadowDialog.getLatestDialog();
         login.findViewById(R.id.loginwithmanager_btn).performClick();
@@ -131,8 +156,12 @@ public class AlbetixConsoleTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, "https://manage.tabletop.example/locations", null);
         LoginDialog.LoginJsBridge bridge = (LoginDialog.LoginJsBridge) shadowOf(web).getJavascriptInterface("AlbetixConsole");
 
-        bridge.sendKeys("[{\"name\":\"Other Kitchen\",\"id\":7,\"key\":\"AAAABBBBCCCCDDDDEEEE\"},"
-                + "{\"name\":\"Test Kitchen\",\"id\":1042,\"key\":\"" + ConsoleTestSupport.LOCATION_KEY + "\"}]");
+        // The WebView calls the bridge on a thread of its own.
+        Thread bridgeThread = new Thread(() -> bridge.sendKeys("[{\"name\":\"Other Kitchen\",\"id\":7,\"key\":\"AAAABBBBCCCCDDDDEEEE\"},"
+                + "{\"name\":\"Test Kitchen\",\"id\":1042,\"key\":\"" + ConsoleTestSupport.LOCATION_KEY + "\"}]"));
+        bridgeThread.start();
+        bridgeThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 
         assertEquals("1042", AppPreferences.getLocationId(app));
@@ -194,6 +223,62 @@ public class AlbetixConsoleTest {
     }
 
     @Test
+    public void deliveryOrderOpensItsMapAndCarryoutHasNone() throws Exception {
+        server.order(5002).put("IsPointManual", true);
+        ExpandableListView list = launchWithOrders();
+        assertEquals(View.GONE, orderView(list, 0).findViewById(R.id.mapBtn).getVisibility());
+
+        click(orderView(list, 1).findViewById(R.id.mapBtn));
+        Dialog map = ShadowDialog.getLatestDialog();
+        assertEquals("DeliveryMapDialog", map.getClass().getSimpleName());
+        assertEquals("The location was modified by the customer. 48 Elm Road, Springfield",
+                ((TextView) map.findViewById(R.id.captionText)).getText().toString());
+        assertEquals("https://www.google.com/maps/search/?api=1&query=39.7817,-89.6501",
+                shadowOf((WebView) map.findViewById(R.id.mapView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pickedOrderDateListsThatDaysOrdersOnly() throws Exception {
+        server.order(5003).put("LocationOrderDate", "12/15/25 11:30AM");
+        ConsoleTestSupport.logIn(app);
+        AlbetixConsole console = launch();
+        awaitCompleted("/App/LocationDetails");
+        ExpandableListView list = console.findViewById(R.id.orderList);
+
+        for (int day : new int[] { 16, 17 }) {
+            click(console.findViewById(R.id.orderDateBtn));
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(2025, Calendar.DECEMBER, day);
+            click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+            assertEquals("?date=12%2F" + day + "%2F2025", awaitCompleted("/App/Orders").getStringExtra("com.albetix.albetixConsole.BROADCAST_EXTRA_URL_PARAMS"));
+            assertEquals(day == 16 ? 2 : 0, list.getExpandableListAdapter().getGroupCount());
+        }
+    }
+
+    @Test
+    public void printerWatcherShowsTheBondedPrinterConnectedUntilItsLinkDrops() throws Exception {
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.IMAGING)));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        AlbetixConsole console = launch();
+
+        fireAlarm(CheckPrinterConnectionReceiver.class);
+        await(() -> PrinterPrefs.isPrinterConnected(false));
+        console.findViewById(R.id.optionsBtn).performClick();
+        ListView paired = ShadowDialog.getLatestDialog().findViewById(R.id.listViewPaired);
+        ImageView dot = paired.getAdapter().getView(0, null, paired).findViewById(R.id.ImageDot);
+        assertEquals(R.drawable.dot_green, shadowOf(dot.getDrawable()).getCreatedFromResId());
+
+        // The shadow hands every caller the device's one socket: the printer drops the link.
+        printer.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+        fireAlarm(CheckPrinterConnectionReceiver.class);
+        await(() -> !PrinterPrefs.isPrinterConnected(true));
+        dot = paired.getAdapter().getView(0, null, paired).findViewById(R.id.ImageDot);
+        assertEquals(R.drawable.dot_red, shadowOf(dot.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void restrictedRequestGoesOutWithTheManagerPin() throws Exception {
         server.store().put("ManagerPIN", "4321");
         ExpandableListView list = launchWithOrders();
@@ -222,6 +307,7 @@ public class AlbetixConsoleTest {
         await(() -> AppPreferences.getLocationId(app).equals(""));
 
         assertEquals("", AppPreferences.getLocationKey(app));
+        assertEquals("", AppPreferences.getDeviceId());
         assertEquals(null, AppPreferences.getStoreInfo());
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
     }

@@ -103,8 +103,7 @@ class DeliveryMapDialog extends Dialog {
 
         String sCaptionText = "";
 
-        // The modified-location notice is prepended with no separator, so any spacing must come
-        // from the string resource.
+        // The modified-location notice ends with the space before the address.
         if (order.pointManual) {
             sCaptionText += context.getString(R.string.the_location_was_modified_by_the_user);
         }
