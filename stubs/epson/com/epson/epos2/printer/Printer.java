@@ -10,11 +10,14 @@ import com.epson.epos2.discovery.Discovery;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
- * Connects only to a target that Discovery holds. Each sendData hands the queued commands, one
- * text line per command, to the sent list.
+ * Connects only to a target that Discovery holds, and that no other Printer holds connected, as a
+ * device takes one connection at a time. Each sendData hands the queued commands, one text line
+ * per command, to the sent list, then reports the finished job to the receive listener.
  */
 public class Printer {
     public static final int FALSE = 0;
@@ -45,6 +48,7 @@ public class Printer {
     public static final int TM_H6000 = 18;
 
     public static final List<List<String>> sent = Collections.synchronizedList(new ArrayList<>());
+    private static final Set<String> connectedTargets = Collections.synchronizedSet(new HashSet<>());
 
     private final List<String> commands = new ArrayList<>();
     private String connectedTarget = null;
@@ -60,6 +64,9 @@ public class Printer {
     public void connect(String target, int timeout) throws Epos2Exception {
         for (DeviceInfo device : Discovery.devices) {
             if (device.getTarget().equals(target)) {
+                if (!connectedTargets.add(target)) {
+                    throw new Epos2Exception(Epos2Exception.ERR_IN_USE);
+                }
                 connectedTarget = target;
                 return;
             }
@@ -73,7 +80,16 @@ public class Printer {
         }
     }
 
+    public void endTransaction() throws Epos2Exception {
+        if (connectedTarget == null) {
+            throw new Epos2Exception(Epos2Exception.ERR_ILLEGAL);
+        }
+    }
+
     public void disconnect() throws Epos2Exception {
+        if (connectedTarget != null) {
+            connectedTargets.remove(connectedTarget);
+        }
         connectedTarget = null;
     }
 
@@ -112,5 +128,8 @@ public class Printer {
         }
         sent.add(new ArrayList<>(commands));
         commands.clear();
+        if (listener != null) {
+            listener.onPtrReceive(this, 0, getStatus(), "");
+        }
     }
 }

@@ -104,6 +104,9 @@ public class NetworkPrintersTest {
         waitFor(() -> Printer.sent.size() == 1);
         assertEquals("align 0", Printer.sent.get(0).get(0));
         assertTrue(Printer.sent.get(0).get(1).startsWith("image 576x"));
+        // The printer takes one connection at a time: the first print has let it go.
+        controls.findViewById(R.id.test_connection_btn).performClick();
+        waitFor(() -> Printer.sent.size() == 2);
 
         controls.findViewById(R.id.rename_printer_btn).performClick();
         ((EditText) controls.findViewById(R.id.printer_name_edit)).setText("Front counter");

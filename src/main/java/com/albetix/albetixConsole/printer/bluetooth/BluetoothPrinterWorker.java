@@ -56,10 +56,13 @@ public class BluetoothPrinterWorker extends Worker {
 
         if (AppPreferences.isBluetoothPrinterAvailable(context) && orderData != null) {
             error = sendToBluetooth(context, printerData, orderData);
+        } else if (printerData != null) {
+            // Without Bluetooth the saved printers that printed make the job a success.
+            error = "";
         }
 
-        // Only an empty string counts as success. Null means Bluetooth was off or no data came in,
-        // so the job fails even if the saved printers printed.
+        // Only an empty string counts as success. Null means no printer got the data or no data
+        // came in.
         if (error == null || !error.isEmpty()) {
             if (error == null) error = "No data passed";
             outputData = new Data.Builder()
@@ -95,14 +98,18 @@ public class BluetoothPrinterWorker extends Worker {
             PrinterSettingDatabase database = PrinterSettingDatabase.getInstance(context);
             List<Printer2> printers = database.getPrinterSettingDao().getAllList();
 
-            // The data is processed again for each printer, and one exception ends the loop for
-            // all remaining printers.
+            // The data is processed again for each printer. A printer that throws is reported and
+            // the remaining printers still print.
             for (Printer2 printer : printers) {
-                PrinterSearcher searcher = PrinterSearcherFactory.createPrinter(printer.getBrand(), context);
+                try {
+                    PrinterSearcher searcher = PrinterSearcherFactory.createPrinter(printer.getBrand(), context);
 
-                if (searcher != null && orderData != null) {
-                    printData = processData(orderData);
-                    searcher.print(printer, printData);
+                    if (searcher != null && orderData != null) {
+                        printData = processData(orderData);
+                        searcher.print(printer, printData);
+                    }
+                } catch (Exception e) {
+                    Sentry.captureException(e);
                 }
             }
         } catch (Exception e) {

@@ -150,8 +150,8 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
                 printer.disconnect();
             } catch (Epos2Exception ignored) {
                 reportError(ignored, Epos2ConnectPrinterDisconnectExceptionType);
-                return false;
             }
+            return false;
         }
 
         return true;
@@ -252,7 +252,20 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
     }
     @Override
     public void onPtrReceive(Printer printer, int i, PrinterStatusInfo printerStatusInfo, String s) {
-        // Ignore
+        // The job sendToPrinter sent has ended: its transaction ends and the printer disconnects,
+        // on the executor rather than the driver's callback thread.
+        executor.execute(() -> {
+            try {
+                printer.endTransaction();
+            } catch (Epos2Exception e) {
+                reportError(e, Epos2DisonnectPrinterEndTransactionExceptionType);
+            }
+            try {
+                printer.disconnect();
+            } catch (Epos2Exception e) {
+                reportError(e, Epos2DisconnectPrinterExceptionType);
+            }
+        });
     }
     @Override
     public void stopDiscovery() {

@@ -18,6 +18,10 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
 import com.albetix.albetixConsole.R;
+import com.albetix.albetixConsole.printer.settings.PrinterSettingDatabase;
+import com.epson.epos2.discovery.DeviceInfo;
+import com.epson.epos2.discovery.Discovery;
+import com.epson.epos2.printer.Printer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import app.settings.AppPreferences;
+import printerdb.Printer2;
 import receiptprinter.OrderValidator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +83,32 @@ public class BluetoothPrinterWorkerTest {
         ListenableWorker.Result failed = print(app, receipt, 43);
         assertEquals(app.getString(R.string.printer_not_connected), failed.getOutputData().getString("error"));
         assertTrue(OrderValidator.isNotPrinted(43));
+    }
+
+    @Test
+    public void savedNetworkPrinterAloneMakesTheReceiptPrinted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Discovery.devices.add(new DeviceInfo("TM-T88V", "TCP:00:11:62:00:00:02", "", "00:11:62:00:00:02", ""));
+        Printer2 saved = new Printer2();
+        saved.setAddress("00:11:62:00:00:02");
+        saved.setBrand("Epson");
+        saved.setSeries("12");
+        saved.setLanguage("0");
+        saved.setTarget("TCP:00:11:62:00:00:02");
+        // Room keeps its database for the whole process: the saved printer goes again at the end.
+        Executors.newSingleThreadExecutor().submit(() -> PrinterSettingDatabase.getInstance(app).getPrinterSettingDao().insert(saved)).get();
+        try {
+            int sent = Printer.sent.size();
+
+            // No Bluetooth printer is bonded.
+            assertEquals(ListenableWorker.Result.success(), print(app, "Order 44", 44));
+            assertFalse(OrderValidator.isNotPrinted(44));
+            for (int i = 0; i < 500 && Printer.sent.size() == sent; i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(sent + 1, Printer.sent.size());
+        } finally {
+            Executors.newSingleThreadExecutor().submit(() -> PrinterSettingDatabase.getInstance(app).getPrinterSettingDao().delete(saved)).get();
+        }
     }
 }
