@@ -62,7 +62,7 @@ class AppUpdater
 
                 HttpURLConnection c;
 
-                if (AppUpdater.this.url.contains("https"))
+                if (url.getProtocol().equals("https"))
                 {
                     HttpsURLConnection cs = (HttpsURLConnection) url.openConnection();
                     try
@@ -97,16 +97,19 @@ class AppUpdater
                 file.mkdirs();
 
                 file = new File(file, "KitchenHub.apk");
-                FileOutputStream fos = new FileOutputStream(file);
-                InputStream is = c.getInputStream();
-                byte[] buffer = new byte[1024];
-                int len1;
-                while ((len1 = is.read(buffer)) != -1)
+                try (FileOutputStream fos = new FileOutputStream(file);
+                     InputStream is = c.getInputStream())
                 {
-                    fos.write(buffer, 0, len1);
+                    byte[] buffer = new byte[1024];
+                    int len1;
+                    while ((len1 = is.read(buffer)) != -1)
+                    {
+                        fos.write(buffer, 0, len1);
+                    }
+                } finally
+                {
+                    c.disconnect();
                 }
-                fos.close();
-                is.close();
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
 

@@ -77,7 +77,7 @@ public abstract class AppUtils {
 		name += " | Device: " + Build.DEVICE;
 		name += " | Model: " + Build.MODEL + " (" + Build.PRODUCT + ")";
 		name += " | App: v" + appVersion;
-		name += " | Printer: " + AppPreferences.sessionToken;
+		name += " | Printer: " + AppPreferences.getNetworkPrinterName();
 		String installSource = isInstalledFromPlayStore(context) ? "Google Play" : "Side-Loaded";
 		name += " | Source: " + installSource;
 		return name;

@@ -57,8 +57,15 @@ public static int getLockScreenFlags(Activity activity) {
 		}
 	}
 
-public static int getTurnScreenOnFlag(){
-		return Build.VERSION.SDK_INT < 27 ? WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON : android.R.attr.turnScreenOn;
+/**
+ * Below 27, returns the window flag for the caller to add. On 27 and above it sets the activity
+ * directly and returns 0, as getLockScreenFlags does.
+ */
+public static int getTurnScreenOnFlag(Activity activity){
+		if (Build.VERSION.SDK_INT >= 27 && activity != null) {
+			activity.setTurnScreenOn(true);
+		}
+		return Build.VERSION.SDK_INT < 27 ? WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON : 0;
 	}
 
 /**
@@ -173,6 +180,9 @@ public static boolean checkNotificationPermission(List permissions, Context cont
 			}
 			if(permission==null || hasPermission(context, permission)){
 				hasPermission=true;
+			}
+			if(hasPermission==false && permissions!=null){
+				permissions.add(permission);
 			}
 		}
 		return hasPermission;

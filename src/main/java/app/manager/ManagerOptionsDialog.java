@@ -163,7 +163,10 @@ public class ManagerOptionsDialog extends Dialog {
         DateFormat formatter = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
         Date date = null;
         try {
-            date = formatter.parse(sDate);
+            // Until a date is picked there is none to parse, and the label's date stays empty.
+            if (null != sDate && !sDate.isEmpty()) {
+                date = formatter.parse(sDate);
+            }
         } catch (ParseException e) {
             // An unparseable value is reported and the label gets an empty date.
             Sentry.captureException(e);

@@ -141,10 +141,12 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
      * and clear placeholderMode.
      */
     private void onDateTimePicked(DatePicker datePicker, TimePicker timePicker, int startOrEnd, final Dialog dialog, View view) {
-        // Seconds and millis keep the current clock values from readDate. Only year through minute
-        // come from the pickers.
+        // Year through minute come from the pickers; the clock's seconds and millis that readDate
+        // keeps are cleared, so equal picks give equal times.
         Calendar d = this.readDate(datePicker);
         this.readTimePicker(d, timePicker);
+        d.set(Calendar.SECOND, 0);
+        d.set(Calendar.MILLISECOND, 0);
         if (startOrEnd == 0) {
             this.startTime = d.getTime();
             this.startTimeButton.setText(this.context.getString(R.string.turn_off_start_time, dateFormat.format(this.startTime), timeFormat.format(this.startTime)));
@@ -379,11 +381,14 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
                     Date stopDate = shutoffTime.getStopDate();
 
                     String label;
-                    // Matches the span submitShutOff sends for an all-day shut-off: 86,400,000 -
-                    // 60,000 = 86,340,000 ms, i.e. 12:00AM to 11:59PM. Any other span is shown as
-                    // a range.
-                    if (stopDate.getTime() - startDate.getTime() == TimeUnit.DAYS.toMillis(1)
-                            - TimeUnit.SECONDS.toMillis(60)) {
+                    // Matches the stop submitShutOff sends for an all-day shut-off: one calendar
+                    // day less a minute after the start, i.e. 12:00AM to 11:59PM, also on a day
+                    // the clock changes. Any other span is shown as a range.
+                    Calendar allDayStop = Calendar.getInstance();
+                    allDayStop.setTime(startDate);
+                    allDayStop.add(Calendar.DATE, 1);
+                    allDayStop.add(Calendar.MINUTE, -1);
+                    if (stopDate.getTime() == allDayStop.getTimeInMillis()) {
                         label = this.dateFormat.format(startDate) + " "
                                 + this.context.getString(R.string.all_day);
                     } else {
@@ -537,10 +542,11 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
             try {
                 String startParam = URLEncoder.encode(this.dateTimeFormat.format(this.allDayDate), "UTF-8");
                 Calendar stopCal = Calendar.getInstance();
-                // Stop is midnight plus 86,400,000 - 60,000 ms, which is 11:59PM on the same day.
-                // populateShutOffs recognizes this exact span as all day.
-                stopCal.setTimeInMillis(this.allDayDate.getTime() + TimeUnit.DAYS.toMillis(1)
-                        - TimeUnit.SECONDS.toMillis(60));
+                // Stop is the next midnight less a minute, which is 11:59PM on the same day even
+                // when the clock changes that day. populateShutOffs recognizes this stop as all day.
+                stopCal.setTime(this.allDayDate);
+                stopCal.add(Calendar.DATE, 1);
+                stopCal.add(Calendar.MINUTE, -1);
                 Date stopDate = stopCal.getTime();
                 String stopParam = URLEncoder.encode(this.dateTimeFormat.format(stopDate), "UTF-8");
 

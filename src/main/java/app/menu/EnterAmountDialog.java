@@ -13,6 +13,8 @@ import com.albetix.albetixConsole.net.RequestSender;
 import io.sentry.Sentry;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Asks for a positive amount. On OK it posts to postPath and closes; otherwise it stays open and
@@ -57,8 +59,8 @@ public class EnterAmountDialog extends Dialog {
 
             // A zero or negative amount shows the error and keeps the dialog open.
             if (amount > 0) {
-                // Always two decimals, so 5 becomes "5.00" and 3.456 becomes "3.46".
-                DecimalFormat df = new DecimalFormat("0.00");
+                // Always two decimals with a dot, so 5 becomes "5.00" and 3.456 becomes "3.46".
+                DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                 String formattedAmount = df.format(amount);
 
                 // Make the request, then close the window

@@ -140,12 +140,16 @@ public abstract class AppPreferences {
         menuCode = value;
     }
     /**
-     * The cached "<id>:<key>" string is only rebuilt when it was already built. Otherwise
-     * getLocationIdUrl builds it lazily from the stored values.
+     * The cached "<id>:<key>" and "<deviceName>/<id>" strings are only rebuilt when they were
+     * already built. Otherwise getLocationIdUrl and getLocationKeyUrl build them lazily from the
+     * stored values.
      */
     public static void setLocationId(Context context, String value){
         if(locationId != null){
             locationId = value + ":" + AppPreferences.getLocationKey(context);
+        }
+        if(locationKey != null){
+            locationKey = AppPreferences.getDeviceName() + "/" + value;
         }
         SharedPreferences prefs = getPrefs(context);
         prefs.edit().putString("LocationID", value).apply();
@@ -351,7 +355,7 @@ public abstract class AppPreferences {
     }
     /**
      * Built once as "<deviceName>/<locationId>". A device name set later changes it only through
-     * setLocationKey.
+     * setLocationId or setLocationKey.
      */
     public static String getLocationKeyUrl(Context context){
         if(locationKey == null) {

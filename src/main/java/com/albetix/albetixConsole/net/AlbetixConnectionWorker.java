@@ -89,7 +89,8 @@ public class AlbetixConnectionWorker extends Worker {
         Context context = null;
         ListenableWorker.Result result = null;
         if (requestId != 0) {
-            context = (Context) pendingContexts.get(requestId);
+            // Each id is used once, so its context is released as it is taken.
+            context = (Context) pendingContexts.remove(requestId);
         }
         if (context != null) {
             String queryString = inputData.getString("AddURLQueryString");
@@ -138,7 +139,7 @@ public class AlbetixConnectionWorker extends Worker {
             // The URL is plain concatenation, so urlParams must be empty or start with "?".
             URL url = new URL(serverUrl + uri + urlParams);
             HttpURLConnection connection;
-            if (serverUrl.contains("https")) {
+            if (url.getProtocol().equals("https")) {
                 HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
                 connection = httpsConnection;
                 try {
@@ -165,25 +166,29 @@ public class AlbetixConnectionWorker extends Worker {
                 connection.setRequestProperty("User-Agent", "AlbetixConsoleApp/v" + AppPreferences.getAppVersion(context));
                 connection.setUseCaches(false);
                 connection.setDoInput(true);
-                connection.setDoOutput(true);
+                // Output only for a POST: on Android an output-enabled GET is sent as a POST.
+                connection.setDoOutput(isPost);
                 // The status is read first because getInputStream throws for error codes such as
                 // 404. In that case status keeps the code and the response stays empty.
-                status = connection.getResponseCode();
-                InputStream inputStream = connection.getInputStream();
-                InputStreamReader streamReader = new InputStreamReader(inputStream);
-                BufferedReader bufferedReader = new BufferedReader(streamReader);
-                // Reads 16384-char chunks until read returns -1 at end of stream.
-                char[] buffer = new char[16384];
-                while (true) {
-                    int read = bufferedReader.read(buffer);
-                    if (read <= 0) {
-                        break;
+                // The streams close and the connection is released on failures too.
+                try {
+                    status = connection.getResponseCode();
+                    try (InputStream inputStream = connection.getInputStream();
+                         InputStreamReader streamReader = new InputStreamReader(inputStream);
+                         BufferedReader bufferedReader = new BufferedReader(streamReader)) {
+                        // Reads 16384-char chunks until read returns -1 at end of stream.
+                        char[] buffer = new char[16384];
+                        while (true) {
+                            int read = bufferedReader.read(buffer);
+                            if (read <= 0) {
+                                break;
+                            }
+                            response.append(buffer, 0, read);
+                        }
                     }
-                    response.append(buffer, 0, read);
+                } finally {
+                    connection.disconnect();
                 }
-                bufferedReader.close();
-                streamReader.close();
-                inputStream.close();
             }
         } catch (Exception exception) {
             // Any failure is passed to Sentry.captureException and still ends in the COMPLETED broadcast.

@@ -24,13 +24,13 @@ public class CheckPrinterConnectionReceiver extends BroadcastReceiver {
         /**
          * Written by the watcher thread and read by offer on the caller's thread.
          */
-        private boolean isChecking = false;
-        private Thread watcherThread = null;
+        private volatile boolean isChecking = false;
+        private volatile Thread watcherThread = null;
 
         /**
          * Signals handed to the watcher thread
          */
-        private SynchronousQueue queue = new SynchronousQueue();
+        private volatile SynchronousQueue queue = new SynchronousQueue();
 
         PrinterConnectionWatcher() {
             super();
@@ -148,11 +148,12 @@ public class CheckPrinterConnectionReceiver extends BroadcastReceiver {
 
     /**
      * Start the connection watcher thread
-     * @param watcher thread to set only if no instance has been set yet
+     * @param watcher thread to set only if no watcher is running
      */
     static void startThread(PrinterConnectionWatcher watcher) {
-        // The first watcher stays in the field even after it ends, so later calls start nothing.
-        if (connectionWatcher == null) {
+        // A watcher that has ended, as checkPrinterConnection ends it, is replaced; a running one
+        // stays.
+        if (connectionWatcher == null || !connectionWatcher.isAlive()) {
             connectionWatcher = watcher;
             connectionWatcher.start();
         }

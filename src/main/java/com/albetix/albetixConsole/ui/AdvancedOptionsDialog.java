@@ -292,11 +292,16 @@ public class AdvancedOptionsDialog extends Dialog {
 
 		EditText n = findViewById(R.id.ReceiptPaddingAmount);
 		int PadAmount;
-		// An empty padding field is stored as 12.
+		// An empty padding field is stored as 12; a number too long for an int keeps the stored
+		// amount.
 		if(n.getText().toString().equals("")) {
 			PadAmount = 12;
 		} else {
-			PadAmount = Integer.parseInt(n.getText().toString());
+			try {
+				PadAmount = Integer.parseInt(n.getText().toString());
+			} catch (NumberFormatException e) {
+				PadAmount = AppPreferences.getAddReceiptPaddingAmount(context);
+			}
 		}
 		editor.putInt("AddReceiptPaddingAmount", PadAmount);
 		AppPreferences.setAddReceiptPaddingAmount(context, PadAmount);

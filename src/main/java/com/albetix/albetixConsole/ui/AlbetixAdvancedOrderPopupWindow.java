@@ -161,7 +161,7 @@ public class AlbetixAdvancedOrderPopupWindow extends Activity {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 					| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 					| DeviceUtils.getLockScreenFlags(this)
-					| DeviceUtils.getTurnScreenOnFlag()
+					| DeviceUtils.getTurnScreenOnFlag(this)
 					| DeviceUtils.hideStatusBarFlags(getWindow()));
 			getWindow().setGravity(Gravity.BOTTOM);
 
@@ -247,8 +247,6 @@ public class AlbetixAdvancedOrderPopupWindow extends Activity {
 		if (mNotificationManager != null) {
 			mNotificationManager.cancel(notifId);
 		}
-
-		unregisterReceiver(receiver);
 	}
 
 	@Override
@@ -288,7 +286,7 @@ public class AlbetixAdvancedOrderPopupWindow extends Activity {
 		}
 
 		// Print mode shows no popup: onCreate has handed the print to the worker. Finished here,
-		// once registered, as onDestroy unregisters the receiver.
+		// once registered, as onStop unregisters the receiver.
 		if (OrderReminderMode.fromIndex(AppPreferences.getAdvancedOrderReminderType(this)) == OrderReminderMode.Print) {
 			finish();
 		}
@@ -297,5 +295,7 @@ public class AlbetixAdvancedOrderPopupWindow extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// onStart registers it again.
+		unregisterReceiver(receiver);
     }
 }

@@ -58,7 +58,7 @@ public class AlbetixCurbsidePopupWindow extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 				| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 				| DeviceUtils.getLockScreenFlags(this)
-				| DeviceUtils.getTurnScreenOnFlag()
+				| DeviceUtils.getTurnScreenOnFlag(this)
 				| DeviceUtils.hideStatusBarFlags(getWindow()));
         getWindow().setGravity(Gravity.BOTTOM);
 

@@ -55,7 +55,7 @@ public class AlbetixCustomPopupWindow extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 				| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 				| DeviceUtils.getLockScreenFlags(this)
-				| DeviceUtils.getTurnScreenOnFlag()
+				| DeviceUtils.getTurnScreenOnFlag(this)
 				| DeviceUtils.hideStatusBarFlags(getWindow()));
         getWindow().setGravity(Gravity.BOTTOM);
 

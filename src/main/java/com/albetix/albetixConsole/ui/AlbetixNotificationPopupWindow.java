@@ -50,6 +50,10 @@ import app.core.DeviceUtils;
 public class AlbetixNotificationPopupWindow extends Activity {
 	private int notifId;
 	private Context context;
+	/**
+	 * Runs until onDestroy cancels it.
+	 */
+	private ValueAnimator flashAnimator;
 
     /**
      * Each broadcast is handled on a new thread, so parsing and enqueuing stay off the main
@@ -78,7 +82,7 @@ public class AlbetixNotificationPopupWindow extends Activity {
 		getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG);
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | DeviceUtils.getLockScreenFlags(this) | DeviceUtils.getTurnScreenOnFlag() | DeviceUtils.hideStatusBarFlags(getWindow()));
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | DeviceUtils.getLockScreenFlags(this) | DeviceUtils.getTurnScreenOnFlag(this) | DeviceUtils.hideStatusBarFlags(getWindow()));
 		getWindow().setGravity(Gravity.BOTTOM);
 
 		context = this;
@@ -112,6 +116,7 @@ public class AlbetixNotificationPopupWindow extends Activity {
         anim.setRepeatCount(ValueAnimator.INFINITE);
         anim.setDuration(1000L);
         anim.start();
+        flashAnimator = anim;
     }
 
     private void openConsole() {
@@ -159,7 +164,10 @@ public class AlbetixNotificationPopupWindow extends Activity {
 			mNotificationManager.cancel(notifId);
 		}
 
-		unregisterReceiver(receiver);
+		// Unset when onCreate had no intent to show.
+		if (flashAnimator != null) {
+			flashAnimator.cancel();
+		}
 	}
 
 	@Override
@@ -200,6 +208,8 @@ public class AlbetixNotificationPopupWindow extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// onStart registers it again.
+		unregisterReceiver(receiver);
     }
 
     /**

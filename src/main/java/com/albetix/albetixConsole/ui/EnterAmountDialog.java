@@ -15,6 +15,8 @@ import com.albetix.albetixConsole.net.RequestSender;
 import io.sentry.Sentry;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Asks for an amount and posts it with the order id to url. A positive existing total triggers a
@@ -60,9 +62,9 @@ class EnterAmountDialog extends Dialog {
 
     private void submitAmount(double nonTipTotal) {
         // Make sure the amount is set to 2 decimals.
-        DecimalFormat df = new DecimalFormat("0.00");
-        // Formats to two decimals, e.g. 3.456 becomes "3.46" and 5 becomes "5.00". The pattern
-        // uses the default locale's decimal separator.
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
+        // Formats to two decimals, e.g. 3.456 becomes "3.46" and 5 becomes "5.00". The separator
+        // is a dot in every device locale, as the server reads it.
         String customTip = df.format(nonTipTotal);
 
         // For example, order 42 and 3.5 give "?id=42&amount=3.50&" followed by extraParams exactly

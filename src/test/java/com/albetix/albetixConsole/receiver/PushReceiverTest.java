@@ -17,6 +17,7 @@ import android.os.Looper;
 import androidx.work.WorkManager;
 
 import com.albetix.albetixConsole.R;
+import com.albetix.albetixConsole.net.RequestSender;
 import com.albetix.albetixConsole.ui.AlbetixAdvancedOrderPopupWindow;
 import com.albetix.albetixConsole.ui.AlbetixCurbsidePopupWindow;
 import com.albetix.albetixConsole.ui.AlbetixCustomPopupWindow;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.core.OrderReminderMode;
@@ -75,6 +77,38 @@ public class PushReceiverTest {
         assertEquals(5001, started.getIntExtra("OrderId", 0));
     }
 
+    private int printJobCount() {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosByTag("AlbetixPrintJobWorker").get().size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for atLeast receipts at the print worker and for the threads handing them on, then counts them. */
+    private int printJobs(int atLeast) throws InterruptedException {
+        ConsoleTestSupport.await(() -> printJobCount() >= atLeast);
+        Thread.sleep(300);
+        return printJobCount();
+    }
+
+    @Test
+    public void orderPopupTurnsTheScreenOnAndPrintsEachReceiptOnceAfterTheScreenWasOff() throws Exception {
+        RequestSender.startRequestThread(app);
+        Intent started = push("ALBETIX_ORDER_ALERT", 1042, new Intent());
+        ActivityController<AlbetixNotificationPopupWindow> controller = Robolectric.buildActivity(AlbetixNotificationPopupWindow.class, started).setup();
+        assertTrue(shadowOf(controller.get()).getTurnScreenOn());
+
+        ConsoleTestSupport.awaitCompleted("/App/GetReceipt");
+        assertEquals(1, printJobs(1));
+
+        // The screen goes off and on, then the next order comes in while the popup shows.
+        controller.pause().stop().restart().resume();
+        controller.newIntent(new Intent(started).putExtra("OrderId", 5002));
+        ConsoleTestSupport.awaitCompleted("/App/GetReceipt");
+        assertEquals(2, printJobs(2));
+    }
+
     @Test
     public void orderAlertRingsTheSoundChosenSinceTheLastOne() {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
@@ -110,6 +144,19 @@ public class PushReceiverTest {
 
         assertTrue(popup.isFinishing());
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("AlbetixPrintJobWorker").get().size());
+    }
+
+    @Test
+    public void reminderPopupPrintsItsReceiptOnceAfterTheScreenWasOff() throws Exception {
+        RequestSender.startRequestThread(app);
+        AppPreferences.setAdvancedOrderReminderType(app, OrderReminderMode.Popup.index);
+        Intent started = push("ALBETIX_REMINDER_ALERT", 1042, new Intent().putExtra("OrderHtml", "<b>Order 5001</b>"));
+        ActivityController<AlbetixAdvancedOrderPopupWindow> controller = Robolectric.buildActivity(AlbetixAdvancedOrderPopupWindow.class, started).setup();
+
+        controller.pause().stop().restart().resume();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.advnacedOrderReminderPrintBtn).performClick();
+        ConsoleTestSupport.awaitCompleted("/App/GetReceipt");
+        assertEquals(1, printJobs(1));
     }
 
     @Test

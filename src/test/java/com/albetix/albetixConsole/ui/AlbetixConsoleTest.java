@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.ConsoleTestSupport.await;
 import static testsupport.ConsoleTestSupport.awaitCompleted;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -37,8 +38,10 @@ import com.albetix.albetixConsole.receiver.CheckPrinterConnectionReceiver;
 import consoleserver.ConsoleServer;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.junit.After;
@@ -63,6 +66,8 @@ public class AlbetixConsoleTest {
     private Application app;
     private ConsoleServer server;
 
+    private final Locale locale = Locale.getDefault();
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
@@ -71,6 +76,7 @@ public class AlbetixConsoleTest {
 
     @After
     public void tearDown() {
+        Locale.setDefault(locale);
         ConsoleTestSupport.stop(server);
     }
 
@@ -116,6 +122,14 @@ public class AlbetixConsoleTest {
         for (int i = 0; i < fields.length; i++) {
             ((EditText) login.findViewById(fields[i])).setText(key.substring(Math.min(4 * i, key.length()), Math.min(4 * i + 4, key.length())));
         }
+    }
+
+    @Test
+    public void startAsksForTheNotificationPermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        AlbetixConsole console = launch();
+        assertTrue(Arrays.asList(shadowOf(console).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.POST_NOTIFICATIONS));
     }
 
     @Test
@@ -196,6 +210,8 @@ public class AlbetixConsoleTest {
         assertEquals(5.0, server.order(5001).getDouble("Tip"), 0.001);
         awaitCompleted("/App/Orders");
 
+        // A tablet whose language writes a decimal comma.
+        Locale.setDefault(Locale.GERMANY);
         click(orderView(list, 0).findViewById(R.id.RefundBtn));
         amount = ShadowDialog.getLatestDialog();
         ((EditText) amount.findViewById(R.id.AmountInput)).setText("4.5");
@@ -261,6 +277,9 @@ public class AlbetixConsoleTest {
         shadowOf(printer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
                 ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.IMAGING)));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        launch();
+        // A watcher that was stopped is replaced when the console starts again.
+        CheckPrinterConnectionReceiver.checkPrinterConnection();
         AlbetixConsole console = launch();
 
         fireAlarm(CheckPrinterConnectionReceiver.class);
@@ -324,10 +343,13 @@ public class AlbetixConsoleTest {
         Dialog advanced = ShadowDialog.getLatestDialog();
         advanced.findViewById(R.id.enableBoldCheck).performClick();
         advanced.findViewById(R.id.boldTitlesRadio).performClick();
+        // A padding amount too long for a number keeps the stored one.
+        ((EditText) advanced.findViewById(R.id.ReceiptPaddingAmount)).setText("99999999999");
         advanced.dismiss();
 
         assertTrue(AppPreferences.getBoldReceiptText(app));
         assertEquals(1, AppPreferences.getBoldReceiptTextType(app));
+        assertEquals(12, AppPreferences.getAddReceiptPaddingAmount(app));
         console.findViewById(R.id.optionsBtn).performClick();
         assertEquals(3, ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.newOrderSoundDropdown)).getSelectedItemPosition());
     }
