@@ -384,11 +384,7 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
                     // Matches the stop submitShutOff sends for an all-day shut-off: one calendar
                     // day less a minute after the start, i.e. 12:00AM to 11:59PM, also on a day
                     // the clock changes. Any other span is shown as a range.
-                    Calendar allDayStop = Calendar.getInstance();
-                    allDayStop.setTime(startDate);
-                    allDayStop.add(Calendar.DATE, 1);
-                    allDayStop.add(Calendar.MINUTE, -1);
-                    if (stopDate.getTime() == allDayStop.getTimeInMillis()) {
+                    if (stopDate.getTime() == this.allDayStop(startDate).getTime()) {
                         label = this.dateFormat.format(startDate) + " "
                                 + this.context.getString(R.string.all_day);
                     } else {
@@ -525,6 +521,18 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
         return startCal.getTime();
     }
 
+    /**
+     * The next midnight less a minute: 11:59PM of the day that starts at start, also on a day the
+     * clock changes. submitShutOff sends it and populateShutOffs reads it as all day.
+     */
+    private Date allDayStop(Date start) {
+        Calendar stopCal = Calendar.getInstance();
+        stopCal.setTime(start);
+        stopCal.add(Calendar.DATE, 1);
+        stopCal.add(Calendar.MINUTE, -1);
+        return stopCal.getTime();
+    }
+
     // 0 = allDay, 1 = range, 2 = quick
     private void submitShutOff(int shutoffType) {
         // Defaults to the store endpoint. The delivery_only checkbox switches both the label and
@@ -541,13 +549,8 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
         if (shutoffType == 0) { // All day
             try {
                 String startParam = URLEncoder.encode(this.dateTimeFormat.format(this.allDayDate), "UTF-8");
-                Calendar stopCal = Calendar.getInstance();
-                // Stop is the next midnight less a minute, which is 11:59PM on the same day even
-                // when the clock changes that day. populateShutOffs recognizes this stop as all day.
-                stopCal.setTime(this.allDayDate);
-                stopCal.add(Calendar.DATE, 1);
-                stopCal.add(Calendar.MINUTE, -1);
-                Date stopDate = stopCal.getTime();
+                // Stop is 11:59PM on the same day. populateShutOffs recognizes this stop as all day.
+                Date stopDate = this.allDayStop(this.allDayDate);
                 String stopParam = URLEncoder.encode(this.dateTimeFormat.format(stopDate), "UTF-8");
 
                 confirmMessage = this.context.getString(R.string.confirm_turn_off_all_day,

@@ -143,7 +143,7 @@ public class PushReceiverTest {
         AlbetixAdvancedOrderPopupWindow popup = Robolectric.buildActivity(AlbetixAdvancedOrderPopupWindow.class, started).setup().get();
 
         assertTrue(popup.isFinishing());
-        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("AlbetixPrintJobWorker").get().size());
+        assertEquals(1, printJobCount());
     }
 
     @Test
