@@ -60,7 +60,7 @@ public final class ConsoleTestSupport {
         AppPreferences.setOrders(new ArrayList());
         AppPreferences.setLastSyncTime(0);
         AppPreferences.setDeviceId("");
-        AppPreferences.setPrinterName("");
+        AppPreferences.setOrderDate("");
         consumed.clear();
         return server;
     }

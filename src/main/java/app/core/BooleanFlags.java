@@ -1,19 +1,16 @@
 package app.core;
 
 /**
- * Every on flag refers to one boxed true and every off flag to one boxed false.
+ * The defaults of the stored on/off settings.
  */
 public abstract class BooleanFlags {
-	public static final Boolean offFlag=false;
-	/**
-	 * Each alias reads the field above it, so the declarations must stay in this order.
-	 */
-	public static final Boolean offFlagAlias=offFlag;
-	public static final Boolean offFlagAliasTwo=offFlagAlias;
-	public static final Boolean onFlag=true;
-	public static final Boolean onFlagAlias=onFlag;
-	public static final Boolean onFlagAliasTwo=onFlagAlias;
-	public static final Boolean onFlagAliasThree=onFlagAliasTwo;
-	public static final Boolean onFlagAliasFour=onFlagAliasThree;
-	public static final Boolean defaultExpandOrderAcknowledge=onFlagAliasFour;
+	public static final Boolean defaultAddReceiptPadding=false;
+	public static final Boolean defaultBoldReceiptText=false;
+	public static final Boolean defaultHasNetworkPrinter=false;
+	public static final Boolean defaultPrinterAutoPrintReceipt=true;
+	public static final Boolean defaultPrinterCutReceipt=true;
+	public static final Boolean defaultDoubleReceiptTextSizeNew=true;
+	public static final Boolean onFlagAliasThree=true;
+	public static final Boolean onFlagAliasFour=true;
+	public static final Boolean defaultExpandOrderAcknowledge=true;
 }

@@ -158,7 +158,7 @@ public class ManagerOptionsDialog extends Dialog {
         Button set_manager_pin_btn = findViewById(R.id.set_manager_pin_btn);
         set_manager_pin_btn.setOnClickListener(v -> onSetManagerPinClick(v));
 
-        String sDate = AppPreferences.getPrinterName();
+        String sDate = AppPreferences.getOrderDate();
         // Locale.US keeps parsing and month names independent of the device language.
         DateFormat formatter = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
         Date date = null;

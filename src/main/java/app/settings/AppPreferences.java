@@ -28,17 +28,17 @@ public abstract class AppPreferences {
 
     private static String deviceName = "";
     private static String baseConsoleUrl;
-    private static String printerName = "";
-    private static String printerModel = "";
+    private static String networkPrinterModel = "";
+    private static String networkPrinterName = "";
     private static String printerAddress = "";
     private static String printerPort = "";
-    private static String locationId;
-    private static String locationKey;
-    private static String networkPrinterName = "";
+    private static String locationIdUrl;
+    private static String locationKeyUrl;
+    private static String orderDate = "";
     private static String networkPrinterAddress = "";
     private static long lastSyncTime;
     private static StoreInfo storeInfo;
-    private static boolean orderChanged;
+    private static boolean storeInfoChanged;
     private static ArrayList printerList = new ArrayList();
     private static String menuCode = "";
     private static String deviceId = "";
@@ -67,7 +67,7 @@ public abstract class AppPreferences {
     }
     public static Boolean getHasNetworkPrinter(Context context)
     {
-        return getPrefs(context).getBoolean("HasNetworkPrinter", BooleanFlags.offFlagAliasTwo);
+        return getPrefs(context).getBoolean("HasNetworkPrinter", BooleanFlags.defaultHasNetworkPrinter);
     }
 
     public static void setAddReceiptPadding(Context context, Boolean value){
@@ -101,8 +101,8 @@ public abstract class AppPreferences {
         SharedPreferences prefs = getPrefs(context);
         prefs.edit().putInt("CharEncoding", value).apply();
     }
-    public static void setPrinterName(String printerName){
-        AppPreferences.networkPrinterName = printerName;
+    public static void setOrderDate(String orderDate){
+        AppPreferences.orderDate = orderDate;
     }
     public static void setPrinterList(ArrayList printerList){
         AppPreferences.printerList = printerList;
@@ -133,7 +133,7 @@ public abstract class AppPreferences {
     public static void setStoreInfo(StoreInfo value){
         if(value != storeInfo) {
             storeInfo = value;
-            orderChanged = true;
+            storeInfoChanged = true;
         }
     }
     public static void setMenuCode(String value){
@@ -145,11 +145,11 @@ public abstract class AppPreferences {
      * stored values.
      */
     public static void setLocationId(Context context, String value){
-        if(locationId != null){
-            locationId = value + ":" + AppPreferences.getLocationKey(context);
+        if(locationIdUrl != null){
+            locationIdUrl = value + ":" + AppPreferences.getLocationKey(context);
         }
-        if(locationKey != null){
-            locationKey = AppPreferences.getDeviceName() + "/" + value;
+        if(locationKeyUrl != null){
+            locationKeyUrl = AppPreferences.getDeviceName() + "/" + value;
         }
         SharedPreferences prefs = getPrefs(context);
         prefs.edit().putString("LocationID", value).apply();
@@ -160,20 +160,20 @@ public abstract class AppPreferences {
      */
     public static void setLocationKey(Context context, String value){
         String id = AppPreferences.getLocationId(context);
-        if(locationId != null){
-            locationId = id + ":" + value;
+        if(locationIdUrl != null){
+            locationIdUrl = id + ":" + value;
         }
-        if(locationKey != null){
-            locationKey = AppPreferences.getDeviceName() + "/" + id;
+        if(locationKeyUrl != null){
+            locationKeyUrl = AppPreferences.getDeviceName() + "/" + id;
         }
         SharedPreferences prefs = getPrefs(context);
         prefs.edit().putString("LocationKey", value).apply();
     }
     public static void setNetworkPrinterModel(String value){
-        AppPreferences.printerName = value;
+        AppPreferences.networkPrinterModel = value;
     }
     public static void setNetworkPrinterName(String value){
-        AppPreferences.printerModel = value;
+        AppPreferences.networkPrinterName = value;
     }
     public static void setNetworkPrinterAddress(String value){
         AppPreferences.networkPrinterAddress = value;
@@ -186,7 +186,7 @@ public abstract class AppPreferences {
         prefs.edit().putBoolean("PrinterAutoPrintReceipt", value).apply();
     }
     public static Boolean getAddReceiptPadding(Context context){
-        return getPrefs(context).getBoolean("AddReceiptPadding", BooleanFlags.offFlag);
+        return getPrefs(context).getBoolean("AddReceiptPadding", BooleanFlags.defaultAddReceiptPadding);
     }
     public static void setPrinterCutReceipt(Context context, Boolean value){
         SharedPreferences prefs = getPrefs(context);
@@ -244,7 +244,7 @@ public abstract class AppPreferences {
     }
 
     public static Boolean getBoldReceiptText(Context context){
-        return getPrefs(context).getBoolean("BoldReceiptText", BooleanFlags.offFlagAlias);
+        return getPrefs(context).getBoolean("BoldReceiptText", BooleanFlags.defaultBoldReceiptText);
     }
 
     public static int getBoldReceiptTextType(Context context){
@@ -298,19 +298,19 @@ public abstract class AppPreferences {
         return getPrefs(context).getBoolean("ExpandOrderAcknowledge", BooleanFlags.defaultExpandOrderAcknowledge);
     }
     public static String getNetworkPrinterName(){
-        return printerModel;
-    }
-    public static String getNetworkPrinterModel(){
-        return printerName;
-    }
-    public static String getPrinterName(){
         return networkPrinterName;
     }
+    public static String getNetworkPrinterModel(){
+        return networkPrinterModel;
+    }
+    public static String getOrderDate(){
+        return orderDate;
+    }
     public static Boolean getPrinterAutoPrintReceipt(Context context){
-        return getPrefs(context).getBoolean("PrinterAutoPrintReceipt", BooleanFlags.onFlag);
+        return getPrefs(context).getBoolean("PrinterAutoPrintReceipt", BooleanFlags.defaultPrinterAutoPrintReceipt);
     }
     public static Boolean getPrinterCutReceipt(Context context){
-        return getPrefs(context).getBoolean("PrinterCutReceipt", BooleanFlags.onFlagAlias);
+        return getPrefs(context).getBoolean("PrinterCutReceipt", BooleanFlags.defaultPrinterCutReceipt);
     }
     public static String getPrinterPort(){
         return printerPort;
@@ -325,7 +325,7 @@ public abstract class AppPreferences {
         return getCharEncoding(context) >= 1;
     }
     public static Boolean getDoubleReceiptTextSizeNew(Context context){
-        return getPrefs(context).getBoolean("DoubleReceiptTextSizeNew", BooleanFlags.onFlagAliasTwo);
+        return getPrefs(context).getBoolean("DoubleReceiptTextSizeNew", BooleanFlags.defaultDoubleReceiptTextSizeNew);
     }
     /**
      * Returns true only when the input parses as JSON and differs from the last accepted text. The
@@ -358,19 +358,19 @@ public abstract class AppPreferences {
      * setLocationId or setLocationKey.
      */
     public static String getLocationKeyUrl(Context context){
-        if(locationKey == null) {
-            locationKey = AppPreferences.getDeviceName() + "/" + AppPreferences.getLocationId(context);
+        if(locationKeyUrl == null) {
+            locationKeyUrl = AppPreferences.getDeviceName() + "/" + AppPreferences.getLocationId(context);
         }
-        return locationKey;
+        return locationKeyUrl;
     }
     /**
      * Built once as "<id>:<key>". With nothing stored, both parts are "" and the result is ":".
      */
     public static String getLocationIdUrl(Context context){
-        if(locationId == null) {
-            locationId = AppPreferences.getLocationId(context) + ":" + AppPreferences.getLocationKey(context);
+        if(locationIdUrl == null) {
+            locationIdUrl = AppPreferences.getLocationId(context) + ":" + AppPreferences.getLocationKey(context);
         }
-        return locationId;
+        return locationIdUrl;
     }
     /**
      * Needs the Bluetooth permissions. It is true whenever at least one device is bonded, whatever
@@ -408,12 +408,12 @@ public abstract class AppPreferences {
      * here.
      */
     public static StoreInfo getStoreInfo(){
-        orderChanged = false;
+        storeInfoChanged = false;
         return storeInfo;
     }
 
     public static boolean hasStoreInfoChanged() {
-        return orderChanged;
+        return storeInfoChanged;
     }
 
     public static String getMenuCode(){

@@ -106,7 +106,7 @@ public class ManagerOptionsDialogTest {
     @Test
     public void ordersReportOfTheChosenDateIsShownAndPrinted() throws Exception {
         // What the launcher does when a date is chosen in OrderDatePickerFragment.
-        AppPreferences.setPrinterName("12/16/2025");
+        AppPreferences.setOrderDate("12/16/2025");
         RequestSender.postRequest(app, "/App/Orders", "?date=12%2F16%2F2025");
         ConsoleTestSupport.awaitCompleted("/App/Orders");
         managerDialog.dismiss();

@@ -201,7 +201,7 @@ public class AlbetixConsole extends Activity {
     }
 
     private void postOrders() {
-        String date = AppPreferences.getPrinterName();
+        String date = AppPreferences.getOrderDate();
         try {
             RequestSender.postRequest(this, "/App/Orders", date.equals("") ? "" : "?date=" + URLEncoder.encode(date, "UTF-8"));
         } catch (Exception e) {
@@ -367,7 +367,7 @@ public class AlbetixConsole extends Activity {
                 break;
             case "SET_ORDER_TIME":
                 // Kept where the manager's orders report reads its date.
-                AppPreferences.setPrinterName(intent.getStringExtra(EXTRA + "DATE"));
+                AppPreferences.setOrderDate(intent.getStringExtra(EXTRA + "DATE"));
                 postOrders();
                 break;
             case "CLEAR_DATA":
