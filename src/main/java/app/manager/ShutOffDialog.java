@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -128,8 +129,8 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
         dialog.dismiss();
     }
 
-    private static void closeDatePicker(final Dialog equalize, View view) {
-        equalize.dismiss();
+    private static void closeDatePicker(final Dialog dialog, View view) {
+        dialog.dismiss();
     }
 
     private static void closeDateTimePicker(final Dialog dialog, View view) {
@@ -255,16 +256,15 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
     }
 
     /**
-     * Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE. setHour/setMinute exist from
-     * API 23 (M); older devices need the deprecated setters.
+     * setHour/setMinute exist from API 23 (M); older devices need the deprecated setters.
      */
     private void initTimePicker(Calendar c, TimePicker timePicker) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            timePicker.setCurrentHour(c.get(11));
-            timePicker.setCurrentMinute(c.get(12));
+            timePicker.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
+            timePicker.setCurrentMinute(c.get(Calendar.MINUTE));
         } else {
-            timePicker.setHour(c.get(11));
-            timePicker.setMinute(c.get(12));
+            timePicker.setHour(c.get(Calendar.HOUR_OF_DAY));
+            timePicker.setMinute(c.get(Calendar.MINUTE));
         }
 
     }
@@ -274,11 +274,11 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
      */
     private void readTimePicker(Calendar c, TimePicker timePicker) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            c.set(11, timePicker.getCurrentHour());
-            c.set(12, timePicker.getCurrentMinute());
+            c.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
+            c.set(Calendar.MINUTE, timePicker.getCurrentMinute());
         } else {
-            c.set(11, timePicker.getHour());
-            c.set(12, timePicker.getMinute());
+            c.set(Calendar.HOUR_OF_DAY, timePicker.getHour());
+            c.set(Calendar.MINUTE, timePicker.getMinute());
         }
     }
 
@@ -410,8 +410,7 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
 
                     TextView shutoffTextView = new TextView(this.getContext());
                     shutoffTextView.setTextColor(Color.DKGRAY);
-                    // Style 1 is Typeface.BOLD, applied to the default typeface.
-                    shutoffTextView.setTypeface(null, 1);
+                    shutoffTextView.setTypeface(null, Typeface.BOLD);
                     shutoffTextView.setText(label);
                     hLayout.addView(shutoffTextView);
 
@@ -457,8 +456,7 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
     }
 
     /**
-     * minDate is only the preselected day; no lower bound is put on the picker. Fields 1, 2 and 5
-     * are YEAR, MONTH (0-based) and DAY_OF_MONTH.
+     * minDate is only the preselected day; no lower bound is put on the picker.
      */
     private void showDatePicker(Date minDate) {
         Calendar minDateCal = Calendar.getInstance();
@@ -469,7 +467,7 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
         dateDialog.setContentView(R.layout.date_picker);
 
         final DatePicker datePicker = dateDialog.findViewById(R.id.pickDate);
-        datePicker.init(minDateCal.get(1), minDateCal.get(2), minDateCal.get(5), null);
+        datePicker.init(minDateCal.get(Calendar.YEAR), minDateCal.get(Calendar.MONTH), minDateCal.get(Calendar.DAY_OF_MONTH), null);
 
         Button okButton = dateDialog.findViewById(R.id.okBTN);
         okButton.setOnClickListener(v -> ShutOffDialog.this.onDatePicked(datePicker, dateDialog, v));
@@ -493,7 +491,7 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
         dialog.setContentView(R.layout.date_and_time_picker);
 
         final DatePicker datePicker = dialog.findViewById(R.id.pickDate);
-        datePicker.init(minDateCal.get(1), minDateCal.get(2), minDateCal.get(5), null);
+        datePicker.init(minDateCal.get(Calendar.YEAR), minDateCal.get(Calendar.MONTH), minDateCal.get(Calendar.DAY_OF_MONTH), null);
 
         TimePicker timePicker = dialog.findViewById(R.id.pickTime);
         this.initTimePicker(minDateCal, timePicker);
@@ -732,14 +730,11 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
         if (position == 0) {
             this.quickOffsetMillis = 0;
         } else if (position == 1) {
-            double val1 = 3600000;
-            this.quickOffsetMillis = (int) Math.round(val1 * 0.25D); // 15 minutes
+            this.quickOffsetMillis = (int) Math.round(3600000 * 0.25D); // 15 minutes
         } else if (position == 2) {
-            double val = 3600000;
-            this.quickOffsetMillis = (int) Math.round(val * 0.5D); // 30 minutes
+            this.quickOffsetMillis = (int) Math.round(3600000 * 0.5D); // 30 minutes
         } else if (position == 3) {
-            double val1 = 3600000;
-            this.quickOffsetMillis = (int) Math.round(val1 * 0.75D); // 45 minutes
+            this.quickOffsetMillis = (int) Math.round(3600000 * 0.75D); // 45 minutes
         } else {
             // From position 4 on, each step adds a whole hour: 4 → 1 h (3,600,000 ms), 5 → 2 h.
             // The int holds this up to 596 hours.

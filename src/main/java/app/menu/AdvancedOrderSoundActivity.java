@@ -24,8 +24,8 @@ public class AdvancedOrderSoundActivity extends Activity implements AdapterView.
      */
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         Context context = parent.getContext();
-        ReminderSound ringtoneSound = ReminderSound.fromIndex(pos);
-        int newValue = ringtoneSound.index;
+        ReminderSound reminderSound = ReminderSound.fromIndex(pos);
+        int newValue = reminderSound.index;
 
         int lastValue = AppPreferences.getAdvancedOrderPopupSound(context);
         // Skips the write when the selection has not changed.

@@ -24,8 +24,8 @@ public class CurbsideSoundActivity extends Activity implements AdapterView.OnIte
      */
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         Context context = parent.getContext();
-        ReminderSound ringtoneSound = ReminderSound.fromIndex(pos);
-        int newValue = ringtoneSound.index;
+        ReminderSound reminderSound = ReminderSound.fromIndex(pos);
+        int newValue = reminderSound.index;
 
         int lastValue = AppPreferences.getCurbsidePopupSound(context);
         // Skips the write when the selection has not changed.

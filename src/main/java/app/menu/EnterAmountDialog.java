@@ -38,15 +38,15 @@ public class EnterAmountDialog extends Dialog {
         setCancelable(true);
         setTitle(amountTitle);
 
-        TextView topTextView = (TextView) findViewById(R.id.AmountTopText);
+        TextView topTextView = findViewById(R.id.AmountTopText);
         topTextView.setText(topText);
 
-        amountInput = (EditText) findViewById(R.id.AmountInput);
-        errorText = (TextView) findViewById(R.id.amountErrorText);
+        amountInput = findViewById(R.id.AmountInput);
+        errorText = findViewById(R.id.amountErrorText);
         errorText.setVisibility(View.INVISIBLE);
-        Button okButton = (Button) findViewById(R.id.amount_ok_btn);
+        Button okButton = findViewById(R.id.amount_ok_btn);
         okButton.setOnClickListener(v -> onOkClicked(v));
-        Button cancelButton = (Button) findViewById(R.id.amount_cancel_btn);
+        Button cancelButton = findViewById(R.id.amount_cancel_btn);
         cancelButton.setOnClickListener(v -> onCancelClicked(v));
     }
 

@@ -51,7 +51,7 @@ public class ShutoffDialog extends Dialog {
                 int statusCode = intent.getIntExtra("com.albetix.albetixConsole.BROADCAST_EXTRA_STATUS", 0);
                 String response = intent.getStringExtra("com.albetix.albetixConsole.BROADCAST_EXTRA_RESULT");
                 String postRequest = intent.getStringExtra("com.albetix.albetixConsole.BROADCAST_EXTRA_POST_URI");
-                TextView txtStatus = (TextView) findViewById(R.id.loading_text);
+                TextView txtStatus = findViewById(R.id.loading_text);
 
                 boolean success = true;
                 // A null or empty body fails whatever the status.
@@ -127,7 +127,7 @@ public class ShutoffDialog extends Dialog {
     }
 
     private void refreshMenuView() {
-        ExpandableListView menuList = (ExpandableListView) findViewById(R.id.menu_section);
+        ExpandableListView menuList = findViewById(R.id.menu_section);
         menuList.invalidateViews();
     }
 
@@ -243,14 +243,14 @@ public class ShutoffDialog extends Dialog {
 
                 if (view != null) {
                     final MenuCategory cat = (MenuCategory) menu.categories.get(index);
-                    Switch catSwitch = (Switch) view.findViewById(R.id.cat_switch);
+                    Switch catSwitch = view.findViewById(R.id.cat_switch);
                     catSwitch.setChecked(cat.active);
                     catSwitch.setVisibility(View.VISIBLE);
 
-                    TextView catLabel = (TextView) view.findViewById(R.id.cat_title);
+                    TextView catLabel = view.findViewById(R.id.cat_title);
                     catLabel.setText(cat.categoryName);
 
-                    final ProgressBar progress = (ProgressBar) view.findViewById(R.id.cat_prog);
+                    final ProgressBar progress = view.findViewById(R.id.cat_prog);
                     progress.setVisibility(View.GONE);
 
                     // The listener is set on every bind because a recycled view still carries the
@@ -273,14 +273,14 @@ public class ShutoffDialog extends Dialog {
 
                 MenuItem2 item = (MenuItem2) cat.items.get(subIndex);
 
-                final Switch itemSwitch = (Switch) view.findViewById(R.id.item_switch);
+                final Switch itemSwitch = view.findViewById(R.id.item_switch);
                 itemSwitch.setChecked(item.active);
                 itemSwitch.setVisibility(View.VISIBLE);
 
-                TextView itemLabel = (TextView) view.findViewById(R.id.item_title);
+                TextView itemLabel = view.findViewById(R.id.item_title);
                 itemLabel.setText(item.itemName);
 
-                final ProgressBar progress = (ProgressBar) view.findViewById(R.id.item_prog);
+                final ProgressBar progress = view.findViewById(R.id.item_prog);
                 progress.setVisibility(View.GONE);
 
                 // The listener is set on every bind because a recycled view still carries the
@@ -319,7 +319,7 @@ public class ShutoffDialog extends Dialog {
             }
         };
 
-        ExpandableListView menuList = (ExpandableListView) findViewById(R.id.menu_section);
+        ExpandableListView menuList = findViewById(R.id.menu_section);
         menuList.setAdapter(adapter);
     }
 
