@@ -8,7 +8,6 @@ public final class RandomProvider extends AbstractRandom {
 
    @Override
    public Random getRandom() {
-      Object obj = this.storage.get();
-      return (Random) obj;
+      return this.storage.get();
    }
 }

@@ -1,7 +1,7 @@
 package random;
 
 import platform.Platforms;
-import support.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 
@@ -10,8 +10,7 @@ public abstract class RandomSource {
    public static final RandomSource.DefaultRandom DEFAULT;
 
    static {
-      RandomSource.DefaultRandom instance = new RandomSource.DefaultRandom((ConstructorMarker)null);
-      DEFAULT = instance;
+      DEFAULT = new RandomSource.DefaultRandom(null);
       defaultSource = Platforms.implementation.defaultRandom();
    }
 
@@ -25,7 +24,7 @@ public abstract class RandomSource {
       private DefaultRandom() {
       }
 
-      public DefaultRandom(ConstructorMarker marker) {
+      public DefaultRandom(DefaultConstructorMarker marker) {
          this();
       }
 

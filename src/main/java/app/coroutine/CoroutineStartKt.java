@@ -9,7 +9,6 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
@@ -21,7 +20,6 @@ public abstract class CoroutineStartKt {
     public static final void startCoroutine(Function2 block, Object receiver, Continuation completion, Function1 onCancellation) {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
-            Result.Companion companion = Result.Companion;
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
         } catch (Throwable e) {
             resumeWithException(completion, e);
@@ -39,7 +37,6 @@ public abstract class CoroutineStartKt {
     public static final void startCoroutineCancellable(Continuation continuation, Continuation fatalCompletion) {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(continuation);
-            Result.Companion companion = Result.Companion;
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable e) {
             resumeWithException(fatalCompletion, e);
@@ -51,7 +48,6 @@ public abstract class CoroutineStartKt {
      * is then rethrown so the caller still sees it.
      */
     private static final void resumeWithException(Continuation completion, Throwable e) {
-        Result.Companion companion = Result.Companion;
         completion.resumeWith(ResultKt.createFailure(e));
         throw sneakyThrow(e);
     }

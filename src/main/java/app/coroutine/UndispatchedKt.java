@@ -15,7 +15,6 @@ import kotlin.jvm.internal.TypeIntrinsics;
 import kotlinx.coroutines.internal.ScopeCoroutine;
 import kotlinx.coroutines.internal.ThreadContextKt;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 
 import kotlin.coroutines.jvm.internal.DebugProbesKt;
@@ -39,7 +38,6 @@ public abstract class UndispatchedKt {
                 ThreadContextKt.restoreThreadContext(context, oldState);
             }
         } catch (Throwable e) {
-            Result.Companion companion = Result.Companion;
             probed.resumeWith(ResultKt.createFailure(e));
             // Returns here so completion is not resumed a second time below.
             return;

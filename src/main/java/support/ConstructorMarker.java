@@ -1,6 +1,0 @@
-package support;
-
-public final class ConstructorMarker {
-   private ConstructorMarker() {
-   }
-}
