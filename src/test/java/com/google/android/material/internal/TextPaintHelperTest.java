@@ -8,13 +8,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class t_2Test {
+public class TextPaintHelperTest {
     @Test
     public void cachedWidthStaysUntilMarkedStale() {
-        t_2 helper = new t_2(null);
-        float shortWidth = helper.f("a");
-        assertEquals(shortWidth, helper.f("a much longer text"), 0f);
-        helper.i(true);
-        assertTrue(helper.f("a much longer text") > shortWidth);
+        TextPaintHelper helper = new TextPaintHelper(null);
+        float shortWidth = helper.getTextWidth("a");
+        assertEquals(shortWidth, helper.getTextWidth("a much longer text"), 0f);
+        helper.setTextWidthDirty(true);
+        assertTrue(helper.getTextWidth("a much longer text") > shortWidth);
     }
 }
