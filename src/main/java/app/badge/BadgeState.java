@@ -97,7 +97,10 @@ public final class BadgeState {
                 params.contentDescriptionRes == 0
                         ? Strings.contentDescriptionRes
                         : params.contentDescriptionRes;
-        defaults.unused = params.unused == 0 ? StringRes.fallbackDescription : params.unused;
+        defaults.fallbackDescriptionRes =
+                params.fallbackDescriptionRes == 0
+                        ? StringRes.fallbackDescription
+                        : params.fallbackDescriptionRes;
         // Only an explicit FALSE hides the badge; null counts as visible.
         defaults.visible = params.visible == null || params.visible;
         // -2 means unset: take the styled max number, or 4 when the style has none.
@@ -128,30 +131,30 @@ public final class BadgeState {
                 params.numberAppearanceRes == null
                         ? contextStyledAttributes.getResourceId(Styleable.numberAppearanceRes, 0)
                         : params.numberAppearanceRes;
-        defaults.backgroundColorRes =
-                params.backgroundColorRes == null
+        defaults.backgroundColor =
+                params.backgroundColor == null
                         ? readColor(context, contextStyledAttributes, Styleable.backgroundColor)
-                        : params.backgroundColorRes;
+                        : params.backgroundColor;
         defaults.textAppearanceRes =
                 params.textAppearanceRes == null
                         ? contextStyledAttributes.getResourceId(Styleable.textAppearance, Ids.defaultTextAppearance)
                         : params.textAppearanceRes;
         // The last fallback reads the colour from the resolved text appearance, so
         // textAppearanceRes must be assigned before this block.
-        if (params.textColorRes != null) {
-            defaults.textColorRes = params.textColorRes;
+        if (params.textColor != null) {
+            defaults.textColor = params.textColor;
         } else if (contextStyledAttributes.hasValue(Styleable.textColor)) {
-            defaults.textColorRes = readColor(context, contextStyledAttributes, Styleable.textColor);
+            defaults.textColor = readColor(context, contextStyledAttributes, Styleable.textColor);
         } else {
-            defaults.textColorRes =
+            defaults.textColor =
                     new TextAppearance(context, defaults.textAppearanceRes).textColor.getDefaultColor();
         }
 
         // Falls back to the styled gravity, and to END | TOP when none is styled.
-        defaults.numberVisible =
-                params.numberVisible == null
+        defaults.badgeGravity =
+                params.badgeGravity == null
                         ? contextStyledAttributes.getInt(Styleable.gravity, Gravity.END | Gravity.TOP)
-                        : params.numberVisible;
+                        : params.badgeGravity;
         defaults.horizontalOffset =
                 params.horizontalOffset == null
                         ? contextStyledAttributes.getDimensionPixelOffset(Styleable.horizontalOffset, 0)
@@ -204,16 +207,16 @@ public final class BadgeState {
             int badgeResourceId,
             int defStyleAttr,
             int defStyleRes) {
-        int hasStyle = 0;
+        int style = 0;
         AttributeSet set = null;
         if (badgeResourceId != 0) {
             set = DrawableUtils.parseDrawableXml(context, badgeResourceId, "badge");
-            hasStyle = set.getStyleAttribute();
+            style = set.getStyleAttribute();
         }
-        if (hasStyle == 0) {
-            hasStyle = defStyleRes;
+        if (style == 0) {
+            style = defStyleRes;
         }
-        return ThemeEnforcement.obtainStyledAttributes(context, set, Styleable.badgeAttrs, defStyleAttr, hasStyle);
+        return ThemeEnforcement.obtainStyledAttributes(context, set, Styleable.badgeAttrs, defStyleAttr, style);
     }
 
     /**
@@ -224,11 +227,11 @@ public final class BadgeState {
         return MaterialResources.getColorStateList(context, contextStyledAttributes, index).getDefaultColor();
     }
 
-    int getMaxCharacterCount() {
+    int getBadgeHorizontalInset() {
         return defaults.badgeHorizontalInset;
     }
 
-    int getMaxCharacterCountLimit() {
+    int getBadgeVerticalInset() {
         return defaults.badgeVerticalInset;
     }
 
@@ -245,42 +248,42 @@ public final class BadgeState {
     }
 
     int getBackgroundColor() {
-        return defaults.backgroundColorRes;
+        return defaults.backgroundColor;
     }
 
     int getBadgeGravity() {
-        return defaults.numberVisible;
+        return defaults.badgeGravity;
     }
 
-    int getNumberTextColor() {
+    int getBadgeTextRes() {
         return defaults.badgeTextRes;
     }
 
-    int getNumberTextAppearance() {
+    int getBadgeRes() {
         return defaults.badgeRes;
     }
 
     int getTextColor() {
-        return defaults.textColorRes;
+        return defaults.textColor;
     }
 
-    int getTextAppearance() {
+    int getNumberAppearanceRes() {
         return defaults.numberAppearanceRes;
     }
 
-    int getTextAppearanceRes() {
+    int getNumberColorRes() {
         return defaults.numberColorRes;
     }
 
-    int getNumberFormatFlags() {
-        return defaults.unused;
+    int getFallbackDescriptionRes() {
+        return defaults.fallbackDescriptionRes;
     }
 
     CharSequence getContentDescription() {
         return defaults.contentDescription;
     }
 
-    int getBadgeNumber() {
+    int getContentDescriptionRes() {
         return defaults.contentDescriptionRes;
     }
 
@@ -288,7 +291,7 @@ public final class BadgeState {
         return defaults.horizontalOffsetWithText;
     }
 
-    int getBadgeHorizontalInset() {
+    int getHorizontalOffset() {
         return defaults.horizontalOffset;
     }
 
@@ -296,7 +299,7 @@ public final class BadgeState {
         return defaults.maxNumberValue;
     }
 
-    int getNumberOfBadges() {
+    int getBadgeNumber() {
         return defaults.badgeNumberValue;
     }
 
@@ -304,7 +307,7 @@ public final class BadgeState {
         return defaults.locale;
     }
 
-    int getBadgeDefaultWidth() {
+    int getTextAppearanceRes() {
         return defaults.textAppearanceRes;
     }
 
@@ -312,7 +315,7 @@ public final class BadgeState {
         return defaults.verticalOffsetWithText;
     }
 
-    int getBadgeVerticalInset() {
+    int getVerticalOffset() {
         return defaults.verticalOffset;
     }
 
@@ -333,8 +336,8 @@ public final class BadgeState {
      */
     public static final class Params implements Parcelable {
         private int resourceId;
-        private Integer backgroundColorRes;
-        private Integer textColorRes;
+        private Integer backgroundColor;
+        private Integer textColor;
         private Integer textAppearanceRes;
         private Integer badgeRes;
         private Integer badgeTextRes;
@@ -347,9 +350,9 @@ public final class BadgeState {
         private int maxNumberValue = -2;
         private CharSequence contentDescription;
         private int contentDescriptionRes;
-        private int unused;
+        private int fallbackDescriptionRes;
         private Boolean visible = Boolean.TRUE;
-        private Integer numberVisible;
+        private Integer badgeGravity;
         private Integer horizontalOffset;
         private Integer verticalOffset;
         private Integer horizontalOffsetWithText;
@@ -364,14 +367,14 @@ public final class BadgeState {
 
         /**
          * Fields are read in exactly the order writeToParcel writes them; adding or moving one
-         * means changing both together. unused is not in the parcel, so a restored Params holds 0
-         * there, which the constructor maps to its fallback.
+         * means changing both together. fallbackDescriptionRes is not in the parcel, so a restored
+         * Params holds 0 there, which the constructor maps to its fallback.
          */
         Params(Parcel in) {
             resourceId = in.readInt();
             // readSerializable keeps null distinct from a value, which readInt could not.
-            backgroundColorRes = (Integer) in.readSerializable();
-            textColorRes = (Integer) in.readSerializable();
+            backgroundColor = (Integer) in.readSerializable();
+            textColor = (Integer) in.readSerializable();
             textAppearanceRes = (Integer) in.readSerializable();
             badgeRes = (Integer) in.readSerializable();
             badgeTextRes = (Integer) in.readSerializable();
@@ -382,7 +385,7 @@ public final class BadgeState {
             maxNumberValue = in.readInt();
             contentDescription = in.readString();
             contentDescriptionRes = in.readInt();
-            numberVisible = (Integer) in.readSerializable();
+            badgeGravity = (Integer) in.readSerializable();
             horizontalOffset = (Integer) in.readSerializable();
             verticalOffset = (Integer) in.readSerializable();
             horizontalOffsetWithText = (Integer) in.readSerializable();
@@ -401,8 +404,8 @@ public final class BadgeState {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeInt(resourceId);
-            dest.writeSerializable(backgroundColorRes);
-            dest.writeSerializable(textColorRes);
+            dest.writeSerializable(backgroundColor);
+            dest.writeSerializable(textColor);
             dest.writeSerializable(textAppearanceRes);
             dest.writeSerializable(badgeRes);
             dest.writeSerializable(badgeTextRes);
@@ -415,7 +418,7 @@ public final class BadgeState {
             // parceling.
             dest.writeString(contentDescription == null ? null : contentDescription.toString());
             dest.writeInt(contentDescriptionRes);
-            dest.writeSerializable(numberVisible);
+            dest.writeSerializable(badgeGravity);
             dest.writeSerializable(horizontalOffset);
             dest.writeSerializable(verticalOffset);
             dest.writeSerializable(horizontalOffsetWithText);

@@ -33,7 +33,7 @@ public class BadgeStateTest {
 
         BadgeState state = new BadgeState(context, 0, 0, R.style.Widget_MaterialComponents_Badge, BadgeState.Params.CREATOR.createFromParcel(parcel));
         assertTrue(state.hasNumber());
-        assertEquals(12, state.getNumberOfBadges());
+        assertEquals(12, state.getBadgeNumber());
         assertEquals(3, state.getMaxNumber());
         assertTrue(state.isVisible());
 
