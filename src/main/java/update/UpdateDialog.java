@@ -17,8 +17,6 @@ public class UpdateDialog
 	public UpdateDialog(Context context)
 	{
 
-		final String[] text = {""};
-
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(context.getString(R.string.force_update));
 		builder.setMessage(context.getString(R.string.this_will_force_a_download_of_the_app));
@@ -30,14 +28,14 @@ public class UpdateDialog
 		builder.setView(input);
 
 		builder.setPositiveButton(context.getString(R.string.ok), (dialog, which) -> {
-			text[0] = input.getText().toString();
+			String text = input.getText().toString();
 
-			if (text[0].equals(""))
+			if (text.equals(""))
 			{
 				new AppUpdater(context, AppPreferences.getBaseConsoleUrl(context) + "/Content/KitchenHub.apk");
 			} else
 			{
-				new AppUpdater(context, text[0]);
+				new AppUpdater(context, text);
 			}
 		});
 
