@@ -108,15 +108,15 @@ public class PairedDeviceAdapter extends ArrayAdapter {
         if (rowView != null) {
             final String deviceName =  (String)devices.get(position);
             ((TextView) rowView.findViewById(R.id.DeviceTitle)).setText(deviceName);
-            ImageView confi = rowView.findViewById(R.id.ImageDot);
+            ImageView statusDot = rowView.findViewById(R.id.ImageDot);
 
             // Every row shows the same dot, taken from one global connection flag rather than from
             // the row's own device.
             if (PrinterPrefs.isPrinterConnected(false)) {
-                confi.setImageResource(R.drawable.dot_green);
+                statusDot.setImageResource(R.drawable.dot_green);
             }
             else {
-                confi.setImageResource(R.drawable.dot_red);
+                statusDot.setImageResource(R.drawable.dot_red);
             }
 
             // Listeners are set again on every call, so a recycled row acts on its current

@@ -29,10 +29,10 @@ class PrintThread extends Thread {
     private final PrintDispatcher.ResultCallback callback;
 
     /**
-     * Jobs for the same printer must share one lock_ object, or they will not wait for each other.
+     * Jobs for the same printer must share one lock object, or they will not wait for each other.
      */
-    PrintThread(final Object lock_,
-                final byte[] commandBytes_,
+    PrintThread(final Object lock,
+                final byte[] commandBytes,
                 String portName,
                 String portSettings,
                 int timeoutMillis,
@@ -40,11 +40,11 @@ class PrintThread extends Thread {
                 PrintDispatcher.ResultCallback callback) {
         this.portSettings = portSettings;
         this.callback = callback;
-        this.commandBytes = commandBytes_;
+        this.commandBytes = commandBytes;
         this.portName = portName;
         this.timeoutMillis = timeoutMillis;
         this.context = context;
-        this.lock = lock_;
+        this.lock = lock;
     }
 
     private void deliverStatus(final StarPrinterStatus status) {
@@ -106,7 +106,7 @@ class PrintThread extends Thread {
 
                 // Throwing here goes to the catch, which logs to Sentry and leaves the result as
                 // ErrorBeginCheckedBlock.
-                if (status.offline == true) {
+                if (status.offline) {
                     this.postStatus(status);
                     throw new StarIOPortException(context.getResources().getString(R.string.err_offline));
                 }

@@ -26,7 +26,7 @@ public interface PrinterSearcher{
     /**
      * Prints the test receipt; messages go to callback.onTestPrintMessage.
      */
-    void prepare(Printer2 printer, PrinterSearchCallback callback);
+    void runTestPrint(Printer2 printer, PrinterSearchCallback callback);
 
     void print(Printer2 printer, String receiptData);
 

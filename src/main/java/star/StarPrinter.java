@@ -120,8 +120,8 @@ public class StarPrinter implements PrinterSearcher {
     }
 
     @Override
-    public void prepare(Printer2 dataSource, PrinterSearchCallback callback) {
-        // prepare prints a fixed test receipt instead of order data.
+    public void runTestPrint(Printer2 dataSource, PrinterSearchCallback callback) {
+        // The test print uses a fixed test receipt instead of order data.
         executor.execute(() -> startPrint(dataSource, ReceiptRenderer.getTestReceiptText(), callback::onTestPrintMessage));
     }
 

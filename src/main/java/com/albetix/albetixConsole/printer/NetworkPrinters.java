@@ -74,11 +74,11 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
     private void removeAvailablePrinter(int position) {
         Printer2 printer = availablePrinters.get(position);
         viewModel.savePrinter(printer);
-        String printerName = printer.getAddress();
+        String address = printer.getAddress();
         ListIterator<Printer2> iterator = availablePrinters.listIterator();
         while (iterator.hasNext()) {
             Printer2 p = iterator.next();
-            if (p.getAddress().equals(printerName)) {
+            if (p.getAddress().equals(address)) {
                 iterator.remove();
                 // After remove(), nextIndex() equals the index the removed entry had. For example,
                 // removing the third row gives 2, which is passed to the adapter.
@@ -198,7 +198,7 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
         // arrive through onTestPrintMessage.
         PrinterSearcher searcher = PrinterSearcherFactory.createPrinter(printer.getBrand(), context);
         if (searcher == null) return;
-        searcher.prepare(printer, this);
+        searcher.runTestPrint(printer, this);
         testPrintDialog.setTitle(printer.getName());
         testPrintProgress.setVisibility(View.VISIBLE);
         testPrintMessage.setText(R.string.test_print_connecting);
@@ -294,10 +294,10 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
         // list only printers that are neither listed already nor saved
         for (Printer2 printer : printers) {
             boolean exists = false;
-            String printerName = printer.getAddress();
+            String address = printer.getAddress();
 
             for (Printer2 p : availablePrinters) {
-                if (p.getAddress().equals(printerName)) {
+                if (p.getAddress().equals(address)) {
                     exists = true;
                     break;
                 }
@@ -305,7 +305,7 @@ public class NetworkPrinters extends AppCompatActivity implements PrinterSearchC
 
             if (!exists) {
                 for (Printer2 p : savedPrinters) {
-                    if (p.getAddress().equals(printerName)) {
+                    if (p.getAddress().equals(address)) {
                         exists = true;
                         break;
                     }

@@ -37,8 +37,8 @@ import series.PrinterSeriesLookup;
 import printerdb.Printer2;
 
 /**
- * One instance drives one Epos2 Printer at a time. The callback comes from prepare or search, and
- * print keeps whichever callback was set last.
+ * One instance drives one Epos2 Printer at a time. The callback comes from runTestPrint or search,
+ * and print keeps whichever callback was set last.
  */
 public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
     private final Context context;
@@ -50,7 +50,7 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
     /**
      * Stored as each found device's language and parsed back to an int by initPrinter.
      */
-    private final String printerId          = String.valueOf(0);
+    private final String printerLanguage    = String.valueOf(0);
 
     private final DiscoveryListener discoveryListener = new DiscoveryListener() {
         @Override
@@ -70,7 +70,7 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
                         item.setName(deviceName);
                         item.setModelName(deviceName);
                         item.setBrand(brandName);
-                        item.setLanguage(printerId);
+                        item.setLanguage(printerLanguage);
                         item.setTarget(deviceInfo.getTarget());
 
                         // The MAC address is preferred, then the Bluetooth address, then the IP
@@ -148,8 +148,8 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
         if (!isBeginTransaction) {
             try {
                 printer.disconnect();
-            } catch (Epos2Exception ignored) {
-                reportError(ignored, Epos2ConnectPrinterDisconnectExceptionType);
+            } catch (Epos2Exception e) {
+                reportError(e, Epos2ConnectPrinterDisconnectExceptionType);
             }
             return false;
         }
@@ -287,8 +287,8 @@ public class EpsonPrinter implements PrinterSearcher, ReceiveListener {
     }
 
     @Override
-    public void prepare(Printer2 dataSource, PrinterSearchCallback callback) {
-        // prepare prints a fixed test receipt instead of order data.
+    public void runTestPrint(Printer2 dataSource, PrinterSearchCallback callback) {
+        // The test print uses a fixed test receipt instead of order data.
         this.receiptData    = ReceiptRenderer.getTestReceiptText();
         this.callback       = callback;
         preparePrint(dataSource);
