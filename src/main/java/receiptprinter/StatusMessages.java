@@ -3,6 +3,7 @@ package receiptprinter;
 import android.content.Context;
 
 import com.epson.epos2.Epos2Exception;
+import com.epson.epos2.printer.Printer;
 import com.epson.epos2.printer.PrinterStatusInfo;
 import com.albetix.albetixConsole.R;
 import com.starmicronics.stario.StarPrinterStatus;
@@ -43,40 +44,40 @@ public abstract class StatusMessages {
     }
 
     /**
-     * e must be an Epos2Exception, or the cast throws ClassCastException. Any status outside 1 to
-     * 15 gives the generic failure message.
+     * e must be an Epos2Exception, or the cast throws ClassCastException. Any status outside
+     * ERR_PARAM to ERR_UNSUPPORTED gives the generic failure message.
      */
     public static String getEpsonErrorMessage(Exception e, Context context) {
         Epos2Exception epsonErrEx = (Epos2Exception) e;
         String msg;
         switch (epsonErrEx.getErrorStatus()) {
-            case 1:
+            case Epos2Exception.ERR_PARAM:
                 msg = context.getString(R.string.err_printer);
                 break;
-            case 2:
-            case 3:
+            case Epos2Exception.ERR_CONNECT:
+            case Epos2Exception.ERR_TIMEOUT:
                 msg = context.getString(R.string.err_connect);
                 break;
-            case 4:
-            case 5:
-            case 6:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
+            case Epos2Exception.ERR_MEMORY:
+            case Epos2Exception.ERR_ILLEGAL:
+            case Epos2Exception.ERR_PROCESSING:
+            case Epos2Exception.ERR_TYPE_INVALID:
+            case Epos2Exception.ERR_DISCONNECT:
+            case Epos2Exception.ERR_ALREADY_OPENED:
+            case Epos2Exception.ERR_ALREADY_USED:
                 msg = context.getString(R.string.err_unexpected);
                 break;
-            case 7:
+            case Epos2Exception.ERR_NOT_FOUND:
                 msg = context.getString(R.string.err_not_found);
                 break;
-            case 8:
+            case Epos2Exception.ERR_IN_USE:
                 msg = context.getString(R.string.err_in_use);
                 break;
-            case 13:
-            case 14:
+            case Epos2Exception.ERR_BOX_COUNT_OVER:
+            case Epos2Exception.ERR_BOX_CLIENT_OVER:
                 msg = context.getString(R.string.err_box_count_over);
                 break;
-            case 15:
+            case Epos2Exception.ERR_UNSUPPORTED:
                 msg = context.getString(R.string.err_unsupported);
                 break;
             default:
@@ -93,19 +94,19 @@ public abstract class StatusMessages {
     public static String getEpsonStatusMessage(PrinterStatusInfo status, Context context){
         String msg = "";
 
-        if (status.getOnline() == 0) {
+        if (status.getOnline() == Printer.FALSE) {
             msg += context.getString(R.string.err_offline);
         }
-        if (status.getConnection() == 0) {
+        if (status.getConnection() == Printer.FALSE) {
             msg += context.getString(R.string.err_no_response);
         }
-        if (status.getCoverOpen() == 1) {
+        if (status.getCoverOpen() == Printer.TRUE) {
             msg += context.getString(R.string.err_cover_open);
         }
         if (status.getPaper() == 2) {
             msg += context.getString(R.string.err_receipt_end);
         }
-        if (status.getPaperFeed() == 1 || status.getPanelSwitch() == 1) {
+        if (status.getPaperFeed() == Printer.TRUE || status.getPanelSwitch() == 1) {
             msg += context.getString(R.string.err_paper_feed);
         }
         if (status.getErrorStatus() == 1 || status.getErrorStatus() == 2) {
