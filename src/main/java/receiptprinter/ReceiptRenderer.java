@@ -50,18 +50,18 @@ public class ReceiptRenderer {
 
         TextPaint textPaint = new TextPaint(paint);
 
-        StaticLayout mTextLayout;
+        StaticLayout textLayout;
 
         // API 28 and up use the Builder. Older versions use the constructor, with line spacing 1,
         // no extra spacing and no padding.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) {
-            mTextLayout = new StaticLayout(text, textPaint, imageWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+            textLayout = new StaticLayout(text, textPaint, imageWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
         } else {
-            mTextLayout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, imageWidth).build();
+            textLayout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, imageWidth).build();
         }
 
         // Create bitmap
-        Bitmap b = Bitmap.createBitmap(mTextLayout.getWidth(), mTextLayout.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createBitmap(textLayout.getWidth(), textLayout.getHeight(), Bitmap.Config.ARGB_8888);
 
         // Create canvas
         Canvas c = new Canvas(b);
@@ -70,7 +70,7 @@ public class ReceiptRenderer {
         c.drawColor(Color.WHITE);
 
         c.translate(0, 0);
-        mTextLayout.draw(c);
+        textLayout.draw(c);
 
         return b;
     }
@@ -80,17 +80,17 @@ public class ReceiptRenderer {
      * missing or null, or when parsing fails; parse failures are sent to Sentry.
      */
     public static String getTestReceiptText() {
-        String obs = "PRINT ERROR";
+        String receiptText = "PRINT ERROR";
 
         try {
             JSONObject joReceipt = new JSONObject(getTestReceiptJson());
             if (! joReceipt.isNull("Receipt"))
-                obs = joReceipt.getString("Receipt");
+                receiptText = joReceipt.getString("Receipt");
         } catch (Exception e) {
             Sentry.captureException(e);
         }
 
-        return obs;
+        return receiptText;
     }
 
     /**
