@@ -61,7 +61,7 @@ public class AlbetixConnectionWorker extends Worker {
             int requestId = AlbetixConnectionWorker.generateRequestId();
             // doWork reads these exact keys, including "broadcastReceiver" for the id and "IsPOS"
             // for the method, so both sides must change together.
-            Data inputData = new Data.Builder().putInt("broadcastReceiver", requestId).putString("AddURLQueryString", queryString).putString("UriString", uri).putBoolean("IsPOS", isPost.booleanValue()).build();
+            Data inputData = new Data.Builder().putInt("broadcastReceiver", requestId).putString("AddURLQueryString", queryString).putString("UriString", uri).putBoolean("IsPOS", isPost).build();
             OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(AlbetixConnectionWorker.class).setInputData(inputData);
             OneTimeWorkRequest workRequest = requestBuilder.build();
             // The context must be stored before the work is enqueued. Otherwise doWork could run

@@ -11,38 +11,36 @@ public abstract class RequestRules {
     private static final HashMap rules = new HashMap();
 
     public static RequestRule getRule(String uri) {
-        return (RequestRule) rules.get((Object) uri);
+        return (RequestRule) rules.get(uri);
     }
 
     static {
-        // no is simply Boolean false; it and the literal false are interchangeable below.
-        Boolean no = false;
-        rules.put("/App/HasNewOrders", new RequestRule(true, no, false));
-        rules.put("/App/Orders", new RequestRule(true, no, false));
-        rules.put("/App/AcknowledgeOrder", new RequestRule(true, no, true));
-        rules.put("/App/CompleteOrder", new RequestRule(true, no, true));
-        rules.put("/App/DropOffComplete", new RequestRule(true, no, true));
-        rules.put("/App/CustomerArrived", new RequestRule(true, no, true));
+        rules.put("/App/HasNewOrders", new RequestRule(true, false, false));
+        rules.put("/App/Orders", new RequestRule(true, false, false));
+        rules.put("/App/AcknowledgeOrder", new RequestRule(true, false, true));
+        rules.put("/App/CompleteOrder", new RequestRule(true, false, true));
+        rules.put("/App/DropOffComplete", new RequestRule(true, false, true));
+        rules.put("/App/CustomerArrived", new RequestRule(true, false, true));
         rules.put("/App/UnvoidOrder", new RequestRule(true, true, true));
         rules.put("/App/VoidOrder", new RequestRule(true, true, true));
         rules.put("/App/RefundOrder", new RequestRule(true, true, true));
         rules.put("/App/Adjust", new RequestRule(true, true, true));
         rules.put("/App/IssueCredit", new RequestRule(true, true, true));
-        // These all-no rules are GET requests that are never refused as restricted.
-        rules.put("/App/LocationDetails", new RequestRule(no, no, no));
+        // These all-false rules are GET requests that are never refused as restricted.
+        rules.put("/App/LocationDetails", new RequestRule(false, false, false));
         rules.put("/App/SetManagerPIN", new RequestRule(true, true, true));
         rules.put("/App/ClearManagerPIN", new RequestRule(true, true, true));
         rules.put("/App/SetCurrentWaitTime", new RequestRule(true, true, true));
-        rules.put("/version", new RequestRule(no, no, no));
-        rules.put("/Setup/Printers", new RequestRule(no, no, no));
-        rules.put("/App/GetReceipt", new RequestRule(no, no, no));
-        // GET but restricted: once store text is set, this needs overrideRestriction to go out.
-        rules.put("/App/GetCategoryItemList", new RequestRule(no, true, true));
-        rules.put("/App/ToggleItem", new RequestRule(true, no, true));
-        rules.put("/App/ToggleCategory", new RequestRule(true, no, true));
-        rules.put("/App/GetBannerMessage", new RequestRule(no, no, no));
-        rules.put("/App/GetShutOffs", new RequestRule(no, no, no));
-        rules.put("/App/GetDeliveryShutOffs", new RequestRule(no, no, no));
+        rules.put("/version", new RequestRule(false, false, false));
+        rules.put("/Setup/Printers", new RequestRule(false, false, false));
+        rules.put("/App/GetReceipt", new RequestRule(false, false, false));
+        // GET but restricted: once a manager PIN is set, this needs overrideRestriction to go out.
+        rules.put("/App/GetCategoryItemList", new RequestRule(false, true, true));
+        rules.put("/App/ToggleItem", new RequestRule(true, false, true));
+        rules.put("/App/ToggleCategory", new RequestRule(true, false, true));
+        rules.put("/App/GetBannerMessage", new RequestRule(false, false, false));
+        rules.put("/App/GetShutOffs", new RequestRule(false, false, false));
+        rules.put("/App/GetDeliveryShutOffs", new RequestRule(false, false, false));
         rules.put("/App/DeleteShutOff", new RequestRule(true, true, true));
         rules.put("/App/DeleteDeliveryShutOff", new RequestRule(true, true, true));
         rules.put("/App/AddShutOff", new RequestRule(true, true, true));

@@ -30,13 +30,13 @@ public abstract class RequestSender {
         // uri must be a key in RequestRules. getRule returns null for any other path, and reading
         // post then throws.
         Boolean isPost = RequestRules.getRule(uri).post;
-        Boolean storeTextSet = false;
+        Boolean managerPinSet = false;
         if (AppPreferences.getStoreInfo() != null && !AppPreferences.getStoreInfo().managerPin.equals("")) {
-            storeTextSet = true;
+            managerPinSet = true;
         }
         // A request is refused with a RESTRICTED broadcast only when there is no override, the
-        // rule is restricted, and the store text is non-empty.
-        if (!(overrideRestriction.booleanValue() || !RequestRules.getRule(uri).restricted.booleanValue() || !storeTextSet.booleanValue())) {
+        // rule is restricted, and a manager PIN is set.
+        if (!(overrideRestriction || !RequestRules.getRule(uri).restricted || !managerPinSet)) {
             intent = new Intent();
             intent.setAction("com.albetix.albetixConsole.BROADCAST_POST_REQUEST_RESTRICTED");
             intent.setPackage(context.getPackageName());

@@ -41,7 +41,7 @@ class RequestThread extends HandlerThread {
 
     private void sendMessage(AlbetixConnectionWorker.RequestData requestData) {
         // A null context sends 10000 (quit). Anything else sends 10001 carrying the data.
-        Message message = requestData.context == null ? Message.obtain(this.getHandler(), 10000) : Message.obtain(this.getHandler(), 10001, (Object) requestData);
+        Message message = requestData.context == null ? Message.obtain(this.getHandler(), 10000) : Message.obtain(this.getHandler(), 10001, requestData);
         message.sendToTarget();
     }
 
