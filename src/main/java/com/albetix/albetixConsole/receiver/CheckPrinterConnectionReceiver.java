@@ -62,8 +62,8 @@ public class CheckPrinterConnectionReceiver extends BroadcastReceiver {
                             thread.interrupt();
                         }
                     }
-                } catch (InterruptedException ignored) {
-                    Sentry.captureException(ignored);
+                } catch (InterruptedException e) {
+                    Sentry.captureException(e);
                 }
             }
         }
@@ -134,7 +134,7 @@ public class CheckPrinterConnectionReceiver extends BroadcastReceiver {
      */
     private static PrinterConnectionWatcher connectionWatcher = null;
 
-    public static void checkPrinterConnection() {
+    public static void stopWatcher() {
         if (connectionWatcher != null) {
             // Sends a stop signal, then waits 500 ms on the calling thread for the watcher to end.
             connectionWatcher.offer(false);
@@ -151,7 +151,7 @@ public class CheckPrinterConnectionReceiver extends BroadcastReceiver {
      * @param watcher thread to set only if no watcher is running
      */
     static void startThread(PrinterConnectionWatcher watcher) {
-        // A watcher that has ended, as checkPrinterConnection ends it, is replaced; a running one
+        // A watcher that has ended, as stopWatcher ends it, is replaced; a running one
         // stays.
         if (connectionWatcher == null || !connectionWatcher.isAlive()) {
             connectionWatcher = watcher;

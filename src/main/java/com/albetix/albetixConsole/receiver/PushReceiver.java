@@ -142,7 +142,6 @@ public final class PushReceiver extends BroadcastReceiver {
     }
 
     private void handleEvent(Context context, Intent intent, String event) {
-        String strTransact = "";
         // Unknown events are ignored.
         switch (event) {
             case "ALBETIX_ORDER_ALERT":
@@ -180,11 +179,11 @@ public final class PushReceiver extends BroadcastReceiver {
                     PopupData albetixPopupData = new PopupData();
                     // Missing extras become empty strings here. The reminder and curbside events
                     // pass null through instead.
-                    albetixPopupData.title = intent.getStringExtra("Title") != null ? intent.getStringExtra("Title") : strTransact;
-                    albetixPopupData.message = intent.getStringExtra("Message") != null ? intent.getStringExtra("Message") : strTransact;
-                    albetixPopupData.ctaButton = intent.getStringExtra("CTAButton") != null ? intent.getStringExtra("CTAButton") : strTransact;
-                    albetixPopupData.cancelButton = intent.getStringExtra("CancelButton") != null ? intent.getStringExtra("CancelButton") : strTransact;
-                    albetixPopupData.ctaUrl = intent.getStringExtra("CTAURL") != null ? intent.getStringExtra("CTAURL") : strTransact;
+                    albetixPopupData.title = intent.getStringExtra("Title") != null ? intent.getStringExtra("Title") : "";
+                    albetixPopupData.message = intent.getStringExtra("Message") != null ? intent.getStringExtra("Message") : "";
+                    albetixPopupData.ctaButton = intent.getStringExtra("CTAButton") != null ? intent.getStringExtra("CTAButton") : "";
+                    albetixPopupData.cancelButton = intent.getStringExtra("CancelButton") != null ? intent.getStringExtra("CancelButton") : "";
+                    albetixPopupData.ctaUrl = intent.getStringExtra("CTAURL") != null ? intent.getStringExtra("CTAURL") : "";
                     Intent go2nextIntent = new Intent(context.getApplicationContext(), AlbetixCustomPopupWindow.class);
                     go2nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |

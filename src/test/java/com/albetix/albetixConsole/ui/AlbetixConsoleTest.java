@@ -279,7 +279,7 @@ public class AlbetixConsoleTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
         launch();
         // A watcher that was stopped is replaced when the console starts again.
-        CheckPrinterConnectionReceiver.checkPrinterConnection();
+        CheckPrinterConnectionReceiver.stopWatcher();
         AlbetixConsole console = launch();
 
         fireAlarm(CheckPrinterConnectionReceiver.class);
