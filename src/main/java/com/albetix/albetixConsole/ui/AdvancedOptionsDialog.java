@@ -206,8 +206,8 @@ public class AdvancedOptionsDialog extends Dialog {
 		return false;
 	}
 
-	private void onCharEncodingClick(Button ignore, View view_source) {
-		PopupMenu popup = new PopupMenu(context, ignore);
+	private void onCharEncodingClick(Button button, View view) {
+		PopupMenu popup = new PopupMenu(context, button);
 
 		popup.setOnMenuItemClickListener(menuItem -> onPopupMenuItemClick(menuItem));
 

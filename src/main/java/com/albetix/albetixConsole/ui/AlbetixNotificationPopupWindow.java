@@ -110,7 +110,7 @@ public class AlbetixNotificationPopupWindow extends Activity {
         ValueAnimator anim = new ValueAnimator();
         // The ARGB range and evaluator drive the animator, but the listener never reads the
         // evaluated color. The background comes from the fraction alone.
-        anim.setIntValues(0xFF00FF00, 0xFFFF0000);
+        anim.setIntValues(Color.GREEN, Color.RED);
         anim.setEvaluator(new ArgbEvaluator());
         anim.addUpdateListener((ValueAnimator valueAnimator) -> onAnimationUpdate(hsv, valueAnimator));
         anim.setRepeatCount(ValueAnimator.INFINITE);

@@ -105,7 +105,7 @@ public class OptionsDialog extends Dialog {
                         // The position indexes pairedDevices, which stays parallel to
                         // pairedDeviceNames. An out-of-range position throws here and is reported
                         // to Sentry.
-                        BluetoothDevice d = (BluetoothDevice) pairedDevices.get(position);
+                        BluetoothDevice d = pairedDevices.get(position);
                         // Both lists shrink only when the bond removal reports success, so they
                         // stay index-aligned with what the adapter shows.
                         if (removeBondFromDevice(d)) {
@@ -372,12 +372,12 @@ public class OptionsDialog extends Dialog {
         }
 
         Spinner orderSpin = findViewById(R.id.orderReminderDropdown);
-        final AdvancedOrderPrintActivity orderSelectSound = new AdvancedOrderPrintActivity();
-        orderSpin.setOnItemSelectedListener(orderSelectSound);
+        final AdvancedOrderPrintActivity orderSelectReminder = new AdvancedOrderPrintActivity();
+        orderSpin.setOnItemSelectedListener(orderSelectReminder);
         // Build the reminder names array adapter from the OrderReminderMode list.
-        ArrayAdapter<String> orderSpinner = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, OrderReminderMode.getReminderNames(context));
-        orderSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        orderSpin.setAdapter(orderSpinner);
+        ArrayAdapter<String> adapterReminder = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, OrderReminderMode.getReminderNames(context));
+        adapterReminder.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        orderSpin.setAdapter(adapterReminder);
         // Select the stored reminder type.
         orderSpin.setSelection(AppPreferences.getAdvancedOrderReminderType(context));
 
@@ -427,7 +427,7 @@ public class OptionsDialog extends Dialog {
         Button connectPrinterDialogBtn = findViewById(R.id.bt_scan);
         connectPrinterDialogBtn.setOnClickListener(this::showConnectPrinterHelp);
 
-        context.getSharedPreferences("AlbetixPrefsFile", 0);
+        context.getSharedPreferences("AlbetixPrefsFile", Context.MODE_PRIVATE);
 
         // Binds the refresh loop to the thread running onCreate, the one allowed to touch the
         // views.
@@ -456,7 +456,7 @@ public class OptionsDialog extends Dialog {
             mediaPlayer.release();
         }
 
-        SharedPreferences settings = context.getSharedPreferences("AlbetixPrefsFile", 0);
+        SharedPreferences settings = context.getSharedPreferences("AlbetixPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.apply();

@@ -480,7 +480,7 @@ public class OrderListAdapter extends BaseExpandableListAdapter {
             // ClassCastException here.
             ExpandableListViewCustom expListView = (ExpandableListViewCustom) parent;
 
-            Button btnAcknowledge = (Button) convertView.findViewById(R.id.AcknowledgeOrderBtn);
+            Button btnAcknowledge = convertView.findViewById(R.id.AcknowledgeOrderBtn);
             btnAcknowledge.setOnClickListener(v -> acknowledgeOrder(orderGroup, expListView, groupPosition, v));
 
             visibility = GONE;
