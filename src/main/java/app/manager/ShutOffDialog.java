@@ -104,14 +104,14 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
     }
 
     /**
-     * i follows the type used in populateShutOffs: 0 deletes a store shut-off, anything else a
+     * type follows the one used in populateShutOffs: 0 deletes a store shut-off, anything else a
      * delivery one.
      */
-    private void confirmDelete(final int i, String s, ShutOffTime shutoff, View view) {
-        String url = (i == 0) ? "/App/DeleteShutOff" : "/App/DeleteDeliveryShutOff";
+    private void confirmDelete(final int type, String label, ShutOffTime shutoff, View view) {
+        String url = (type == 0) ? "/App/DeleteShutOff" : "/App/DeleteDeliveryShutOff";
         showConfirmDialog(
                 context.getString(R.string.confirm),
-                context.getString(R.string.delete_shutoff_for, s),
+                context.getString(R.string.delete_shutoff_for, label),
                 url,
                 "?id=" + shutoff.id
         );
@@ -338,9 +338,9 @@ public class ShutOffDialog extends Dialog implements AdapterView.OnItemSelectedL
             ArrayList<ShutOffTime> shutoffTimes = new ArrayList<>();
 
             try {
-                JSONObject e = new JSONObject(result);
-                if (!e.isNull("ShutOffTimes")) {
-                    JSONArray shutoffArray = e.getJSONArray("ShutOffTimes");
+                JSONObject json = new JSONObject(result);
+                if (!json.isNull("ShutOffTimes")) {
+                    JSONArray shutoffArray = json.getJSONArray("ShutOffTimes");
                     int num = shutoffArray.length();
 
                     for (int i = 0; i < num; ++i) {
